@@ -1,0 +1,6 @@
+package com.bravoto.sdk
+
+/**
+ * Internal, so code outside this module cannot catch it by this type.
+ */
+internal class VPNDisconnectedException : BravotoException()
