@@ -22,7 +22,7 @@ import com.bravoto.sdk.lynxed.messages.PairStatusManager
 import com.bravoto.sdk.lynxed.util.ProcessDispatcher
 import com.bravoto.sdk.util.AsynchronousExecution
 import com.bravoto.sdk.util.NetworkHelper
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import com.bravoto.sdk.vpn.VPNManager
 import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService
 import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService.State as VpnState
@@ -69,13 +69,13 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
          * Get VPN connection status.
          */
         val VPNStatus: VpnStateService.State
-            get() = instance.getVpnStatus()
+            get() = instance.vpnStatus
 
         /**
          * Check if app is in background.
          */
         fun isBackground(application: Application): Boolean {
-            return BackgroundManager.getInstance(application).isInBackground
+            return BackgroundManager.getInstance(application).isInBackground()
         }
     }
 
@@ -114,7 +114,7 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
                 }
                 // Stored even if the reset failed, so later starts with the new version skip this
                 // branch.
-                SharedPreferencesManager(this).setAppVersion(packageManager.getPackageInfo(packageName, 0).versionName)
+                SharedPreferencesManager(this).setAppVersion(packageManager.getPackageInfo(packageName, 0).versionName!!)
             })
         }
 
@@ -181,7 +181,7 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
      */
     override fun onBecameForeground() {
 
-        val notificationList = NotificationHelper.getNotificationsList()
+        val notificationList = NotificationHelper.notificationsList
         // If several incoming calls are listed, the last one becomes the pending notification.
         // This runs before the avoidBackground check, so it is recorded even then.
         for (notification: NotificationObject in notificationList) {
@@ -218,6 +218,13 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
     }
 
     abstract fun networkNotConnected()
+
+    /**
+     * Pairs with the gateway, as BravotoSDKManager.performPairing does.
+     */
+    fun performPairing(listener: BravotoSDKManager.BravotoSDKManagerPairingListener?) {
+        BravotoSDKManager.getInstance(this).performPairing(listener)
+    }
     /**
      * Stop VPN connection when the app enter in background status.
      */
@@ -238,13 +245,14 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
     }
 
     fun isBackground(): Boolean {
-        return BackgroundManager.getInstance(this).isInBackground
+        return BackgroundManager.getInstance(this).isInBackground()
     }
 
-    fun getVpnStatus(): VpnStateService.State {
-        // Before the service is bound, or after it disconnects, this reports DISABLED.
-        return mService?.state ?: VpnState.DISABLED
-    }
+    /**
+     * Before the service is bound, or after it disconnects, this reports DISABLED.
+     */
+    val vpnStatus: VpnStateService.State
+        get() = mService?.state ?: VpnState.DISABLED
 
 
     //Vpn status listener. It is necessary to get the vpn connection status in foreground and background

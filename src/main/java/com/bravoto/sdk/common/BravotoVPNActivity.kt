@@ -29,7 +29,7 @@ import com.bravoto.sdk.lynxed.linphone_wrapper.LinphoneManager
 import com.bravoto.sdk.lynxed.linphone_wrapper.LinphoneService
 import com.bravoto.sdk.lynxed.util.ProcessDispatcher
 import com.bravoto.sdk.util.AsynchronousExecution
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import com.bravoto.sdk.vpn.KeepAliveBroadcastReceiver
 import com.bravoto.sdk.vpn.VPNManager
 import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService
@@ -54,7 +54,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
     private val receivers = ArrayList<BroadcastReceiver?>()
     var wakeLock: PowerManager.WakeLock? = null
 
-    public override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // setIntent makes later reads of intent return this new intent instead of the one the
         // activity was created with.
@@ -65,7 +65,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
         }
     }
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         SharedPreferencesManager(this).setAppActive(true)
         if (SharedPreferencesManager(this).isPaired()) {
@@ -91,7 +91,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
         checkDeviceRegistration()
     }
 
-    public override fun onResume() {
+    override fun onResume() {
         super.onResume()
 
         // This registration is paired with unregisterReceiver in onPause. Both must keep the
@@ -151,7 +151,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
         }
     }
 
-    public override fun onStart() {
+    override fun onStart() {
         super.onStart()
         allowDefaultGatewayConn()
     }
@@ -173,7 +173,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
     }
 
 
-    public override fun onPause() {
+    override fun onPause() {
         super.onPause()
         // The notification state is dropped while paused, so a CONNECTED status after resume does
         // not open a call from an earlier notification.
@@ -188,7 +188,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
     }
 
 
-    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_CODE_PREPARE_VPN_SERVICE) {
             VPNManager.getInstance(this@BravotoVPNActivity)
                 .vpnServicePreparationResult(requestCode, resultCode)
@@ -241,7 +241,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                         }
                     }
 
-                    override fun privateKeyInstalled(alias: String) {
+                    override fun privateKeyInstalled(alias: String?) {
                         KeyChainManager.getInstance(this@BravotoVPNActivity)
                             .chooseCertificate(this@BravotoVPNActivity,
                                 object : KeyChainManager.KeyChainManagerTrustedCertificateEntryChooseListener {
@@ -344,7 +344,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
         }
     }
 
-    public override fun onDestroy() {
+    override fun onDestroy() {
         unregisterMainReceiver()
         // A wake lock still held at this point is released here.
         if (wakeLock != null && wakeLock!!.isHeld) {
@@ -433,7 +433,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                     // handled once.
                     val bundle: Bundle? = app.pendingNotification
                     if (bundle == null) {
-                        if (currentNotification != null && currentNotification!!.isValid) {
+                        if (currentNotification != null && currentNotification!!.isValid()) {
                             if (!avoidCallLaunch) {
                                 avoidCallLaunch = false
                                 // currentNotification is cleared before openCall, so a repeated
@@ -674,7 +674,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
 
     private fun manageIncomingCall(notificationAction: Int, notificationObject: NotificationObject) {
         // Invalid notifications are ignored, and currentNotification is left untouched.
-        if (!notificationObject.isValid) return
+        if (!notificationObject.isValid()) return
         if (notificationObject.category === NotificationObject.Category.INCOMING_CALL) {
             // Notification 200 is removed only for incoming-call notifications.
             NotificationHelper.removeNotification(this@BravotoVPNActivity, 200)
@@ -716,7 +716,7 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                 // the hook can read it there.
                 BravotoSDKManager
                     .getInstance(this@BravotoVPNActivity)
-                    .incomingSecondCallNotification = remoteMessage
+                    .setIncomingSecondCallNotification(remoteMessage)
                 secondCall(remoteMessage)
             }
             NotificationObject.Category.MISSED_CALL -> missedCall(remoteMessage)

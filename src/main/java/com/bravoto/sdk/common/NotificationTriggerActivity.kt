@@ -12,8 +12,8 @@ class NotificationTriggerActivity : Activity() {
         // The notification is stored for the launcher activity to pick up. The type is -1 when the
         // extra is absent, and the bundle may be null.
         val app = application as BravotoApp
-        app.setPendingNotificationType(intent.getIntExtra("NOTIFICATION_RESPONSE", -1))
-        app.setPendingNotification(intent.getBundleExtra(NotificationObject.NOTIFICATION_KEY))
+        app.pendingNotificationType = intent.getIntExtra("NOTIFICATION_RESPONSE", -1)
+        app.pendingNotification = intent.getBundleExtra(NotificationObject.NOTIFICATION_KEY)
 
         val intent = Intent(this, app.launcherActivity())
         intent.addCategory(Intent.CATEGORY_LAUNCHER)

@@ -19,7 +19,7 @@ import com.bravoto.sdk.model.AuthorizationParams
 import com.bravoto.sdk.model.License
 import com.bravoto.sdk.model.ValidateError
 import com.bravoto.sdk.model.ValidateResult
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import com.bravoto.sdk.util.SingletonHolder
 
 import java.util.Date
@@ -151,7 +151,7 @@ class LicenseManager private constructor(
                                 override fun onFailure(error: ResponseError) {
                                     removeLicenseData()
 
-                                    callback.onError(ValidateError(error.detail))
+                                    callback.onError(ValidateError(error.detail ?: context.getString(R.string.generic_license_error)))
                                 }
                             })
                     } else {

@@ -39,7 +39,7 @@ class LicenseVerifyBroadcastReceiver(private val listener: LicenseVerifyBroadcas
                 // A bundle that fromBundle cannot turn into an error throws NullPointerException
                 // inside onReceive.
                 var verifyError: VerifyError = VerifyError.fromBundle(bundle)!!
-                Log.d("TAG", verifyError.detail)
+                Log.d("TAG", verifyError.message ?: "")
                 listener?.failLicenseVerify(verifyError)
             }
         }

@@ -7,7 +7,7 @@ import com.bravoto.sdk.BravotoSDKManager
 import com.bravoto.sdk.common.BravotoApp
 import com.bravoto.sdk.lynxed.linphone_wrapper.LinphoneManager
 import com.bravoto.sdk.lynxed.messages.PairStatusManager
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import com.bravoto.sdk.vpn.VpnHelper
 import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService
 
@@ -36,7 +36,7 @@ class KeepAliveTask(val context: Context): Runnable {
         val appContext = context.applicationContext as BravotoApp
 
         val vpnIp = VpnHelper.getVPNip()
-        if (appContext.getVpnStatus() == VpnStateService.State.CONNECTED && vpnIp != null) {
+        if (appContext.vpnStatus == VpnStateService.State.CONNECTED && vpnIp != null) {
             // The config is rewritten only when the address differs from the stored one.
             // doKeepAlive stores the new address, so later runs skip the rewrite.
             if (preferencesManager.vpnIp == null || preferencesManager.vpnIp != vpnIp.hostAddress) {
@@ -55,7 +55,7 @@ class KeepAliveTask(val context: Context): Runnable {
     private fun modifyLinphonerc(ip: String): Boolean {
         var bufferedReader: BufferedReader? = null
         var bufferedWriter: BufferedWriter? = null
-        val sourceFileName = LinphoneManager.getInstance()?.linphoneConfigFile
+        val sourceFileName = LinphoneManager.getInstance()?.linphoneConfigFile ?: return true
         // The new config is written to a sibling file with a "_temp" suffix, then swapped in for
         // the original.
         val tempTargetFileName = "${sourceFileName}_temp"

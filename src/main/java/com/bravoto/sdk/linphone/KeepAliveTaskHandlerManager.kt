@@ -64,11 +64,11 @@ class KeepAliveTaskHandlerManager private constructor(private val context: Conte
         exited = false
         timeHandlerThread = HandlerThread("TimeHandlerThread")
         timeHandlerThread?.start()
-        timeHandler = Handler(timeHandlerThread?.looper)
+        timeHandler = Handler(timeHandlerThread!!.looper)
 
         keepAliveHandlerThread = HandlerThread("KeepAliveHandlerThread")
         keepAliveHandlerThread?.start()
-        keepAliveHandler = Handler(keepAliveHandlerThread?.looper)
+        keepAliveHandler = Handler(keepAliveHandlerThread!!.looper)
         val keepAliveTask = KeepAliveTask(context)
         keepAliveTask.keepAliveTaskListener = this
         keepAliveHandler?.postDelayed(keepAliveTask, 100)

@@ -23,7 +23,7 @@ import com.bravoto.sdk.lynxed.model.PanelRelay
 import com.bravoto.sdk.lynxed.util.ProcessDispatcher
 import com.bravoto.sdk.model.MensamaticInstallationObject
 import com.bravoto.sdk.model.error.VerifyError
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import com.bravoto.sdk.util.SingletonHolder
 import com.bravoto.sdk.vpn.KeepAliveBroadcastReceiver
 
@@ -101,6 +101,13 @@ class LynxedManager private constructor (private val context: Context) {
         } ?: failure?.invoke(Error(context.getString(R.string.door_manager_creation), DoorManagerCreationException()))
     }
 
+    /**
+     * Asks the panel list again in the background, building the door manager when it is missing.
+     */
+    internal fun reloadPanelsAsync() {
+        doorPanels(null, null)
+    }
+
     internal fun relaysFromCurrentPanel(completion: ((Array<PanelRelay>)->Unit)?, failure: ((Error)->Unit)?) {
         // Checked first so that a missing manager reports DoorManagerCreationException, not a
         // call-IP error.
@@ -127,7 +134,7 @@ class LynxedManager private constructor (private val context: Context) {
 
     internal fun openDoorWithPanelRelay(panelRelay: PanelRelay, completion: (()->Unit)?, failure: ((Error)->Unit)?) {
         doorManager()?.let {
-            ProcessDispatcher.dispatchBackgroundProcess<Boolean>(
+            ProcessDispatcher.dispatchBackgroundProcess(
                 {
                     // A null or empty panel IP gives false without calling openDoor.
                     when(panelRelay.panelInfo?.ipAddress?.isNotEmpty()) {

@@ -734,7 +734,7 @@ internal class SharedPreferencesManager(private val context: Context) {
     fun getVpnCertificateName(): String? {
         // While no value is stored, the KeyChainManager constant is returned instead of null. A
         // null passed to the setter removes the key and leads back to this default.
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_VPN_CERTIFICATE_NAME, KeyChainManager.BRAVOTO_VPN_CERTIFICATE_NAME)
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_VPN_CERTIFICATE_NAME, KeyChainManager.getBRAVOTO_VPN_CERTIFICATE_NAME())
     }
 
     fun setVpnCertificateName(value: String?) {
@@ -931,7 +931,7 @@ internal class SharedPreferencesManager(private val context: Context) {
     /********************************************************************************/
 
     internal fun clearData() {
-        (BravotoApp.context as BravotoApp).configurationUpdated = false
+        (BravotoApp.getContext() as BravotoApp).isConfigurationUpdated = false
 
         removeVPNConfiguration()
         removeValidationLicense()
@@ -1019,7 +1019,7 @@ internal class SharedPreferencesManager(private val context: Context) {
         if (changedAdvancedSettings) {
             LinphoneManager.getInstance()?.linphoneCore?.config?.sync()
             changedAdvancedSettings = false
-            (context.applicationContext as BravotoApp).configurationUpdated = true
+            (context.applicationContext as BravotoApp).isConfigurationUpdated = true
         }
     }
 
@@ -1145,3 +1145,63 @@ internal class SharedPreferencesManager(private val context: Context) {
     }
 
 }
+
+// The stored values as Kotlin properties, for the callers that read and write them so.
+internal var SharedPreferencesManager.appVersion: String get() = getAppVersion(); set(value) = setAppVersion(value)
+internal var SharedPreferencesManager.mobileToken: String? get() = getMobileToken(); set(value) = setMobileToken(value)
+internal var SharedPreferencesManager.expiration: Date? get() = getExpiration(); set(value) = setExpiration(value)
+internal var SharedPreferencesManager.licenseCode: String? get() = getLicenseCode(); set(value) = setLicenseCode(value)
+internal var SharedPreferencesManager.isAuthorized: Boolean get() = isAuthorized(); set(value) = setAuthorized(value)
+internal var SharedPreferencesManager.checked: Boolean get() = getChecked(); set(value) = setChecked(value)
+internal var SharedPreferencesManager.phone: String? get() = getPhone(); set(value) = setPhone(value)
+internal var SharedPreferencesManager.email: String? get() = getEmail(); set(value) = setEmail(value)
+internal var SharedPreferencesManager.name: String? get() = getName(); set(value) = setName(value)
+internal var SharedPreferencesManager.lastName: String? get() = getLastName(); set(value) = setLastName(value)
+internal var SharedPreferencesManager.country: String? get() = getCountry(); set(value) = setCountry(value)
+internal var SharedPreferencesManager.license: PrivateLicense? get() = getLicense(); set(value) = setLicense(value)
+internal var SharedPreferencesManager.missingCalls: Int get() = getMissingCalls(); set(value) = setMissingCalls(value)
+internal var SharedPreferencesManager.desKey: String? get() = getDesKey(); set(value) = setDesKey(value)
+internal var SharedPreferencesManager.vivoIP: String? get() = getVivoIP(); set(value) = setVivoIP(value)
+internal var SharedPreferencesManager.videoQualityWifi: Int get() = getVideoQualityWifi(); set(value) = setVideoQualityWifi(value)
+internal var SharedPreferencesManager.videoQuality3G: Int get() = getVideoQuality3G(); set(value) = setVideoQuality3G(value)
+internal var SharedPreferencesManager.isPaired: Boolean get() = isPaired(); set(value) = setPaired(value)
+internal var SharedPreferencesManager.microHandsFree: Float get() = getMicroHandsFree(); set(value) = setMicroHandsFree(value)
+internal var SharedPreferencesManager.microHeadset: Float get() = getMicroHeadset(); set(value) = setMicroHeadset(value)
+internal var SharedPreferencesManager.isClufAccepted: Boolean get() = isClufAccepted(); set(value) = setClufAccepted(value)
+internal var SharedPreferencesManager.isPushToTalk: Boolean get() = isPushToTalk(); set(value) = setPushToTalk(value)
+internal var SharedPreferencesManager.isPushRegistered: Boolean get() = isPushRegistered(); set(value) = setPushRegistered(value)
+internal var SharedPreferencesManager.tokenId: String? get() = getTokenId(); set(value) = setTokenId(value)
+internal var SharedPreferencesManager.vpnProfileId: Long get() = getVpnProfileId(); set(value) = setVpnProfileId(value)
+internal var SharedPreferencesManager.vpnIp: String? get() = getVpnIp(); set(value) = setVpnIp(value)
+internal var SharedPreferencesManager.vivoUser: String? get() = getVivoUser(); set(value) = setVivoUser(value)
+internal var SharedPreferencesManager.deviceName: String? get() = getDeviceName(); set(value) = setDeviceName(value)
+internal var SharedPreferencesManager.deviceId: String? get() = getDeviceId(); set(value) = setDeviceId(value)
+internal var SharedPreferencesManager.hardwareId: String? get() = getHardwareId(); set(value) = setHardwareId(value)
+internal var SharedPreferencesManager.customDeviceName: String? get() = getCustomDeviceName(); set(value) = setCustomDeviceName(value)
+internal var SharedPreferencesManager.vivoPassword: String? get() = getVivoPassword(); set(value) = setVivoPassword(value)
+internal var SharedPreferencesManager.rlynxIp: String? get() = getRlynxIp(); set(value) = setRlynxIp(value)
+internal var SharedPreferencesManager.wanIp: String? get() = getWanIp(); set(value) = setWanIp(value)
+internal var SharedPreferencesManager.wannetMask: String? get() = getWannetMask(); set(value) = setWannetMask(value)
+internal var SharedPreferencesManager.useWanIpConnection: Boolean get() = getUseWanIpConnection(); set(value) = setUseWanIpConnection(value)
+internal var SharedPreferencesManager.shouldClearVPNData: Boolean get() = getShouldClearVPNData(); set(value) = setShouldClearVPNData(value)
+internal var SharedPreferencesManager.defaultGatewayRestored: Boolean get() = getDefaultGatewayRestored(); set(value) = setDefaultGatewayRestored(value)
+internal var SharedPreferencesManager.defaultGateway: String? get() = getDefaultGateway(); set(value) = setDefaultGateway(value)
+internal var SharedPreferencesManager.localGateway: String? get() = getLocalGateway(); set(value) = setLocalGateway(value)
+internal var SharedPreferencesManager.vpnLynxedServer: String? get() = getVpnLynxedServer(); set(value) = setVpnLynxedServer(value)
+internal var SharedPreferencesManager.vpnLocal: String? get() = getVpnLocal(); set(value) = setVpnLocal(value)
+internal var SharedPreferencesManager.vpnRemote: String? get() = getVpnRemote(); set(value) = setVpnRemote(value)
+internal var SharedPreferencesManager.vpnInstallation: String? get() = getVpnInstallation(); set(value) = setVpnInstallation(value)
+internal var SharedPreferencesManager.vpnBlock: String? get() = getVpnBlock(); set(value) = setVpnBlock(value)
+internal var SharedPreferencesManager.vpnHomeNumber: String? get() = getVpnHomeNumber(); set(value) = setVpnHomeNumber(value)
+internal var SharedPreferencesManager.isPrivateKeySelected: Boolean get() = isPrivateKeySelected(); set(value) = setPrivateKeySelected(value)
+internal var SharedPreferencesManager.privateKeyName: String? get() = getPrivateKeyName(); set(value) = setPrivateKeyName(value)
+internal var SharedPreferencesManager.vpnCertificateName: String? get() = getVpnCertificateName(); set(value) = setVpnCertificateName(value)
+internal var SharedPreferencesManager.ecoCancellationEnabled: Boolean get() = getEcoCancellationEnabled(); set(value) = setEcoCancellationEnabled(value)
+internal var SharedPreferencesManager.ecoCancellationDelay: Int get() = getEcoCancellationDelay(); set(value) = setEcoCancellationDelay(value)
+internal var SharedPreferencesManager.ecoCancellationTailLength: Int get() = getEcoCancellationTailLength(); set(value) = setEcoCancellationTailLength(value)
+internal var SharedPreferencesManager.noiseGateEnabled: Boolean get() = getNoiseGateEnabled(); set(value) = setNoiseGateEnabled(value)
+internal var SharedPreferencesManager.noiseGateValue: Float get() = getNoiseGateValue(); set(value) = setNoiseGateValue(value)
+internal var SharedPreferencesManager.incomingCallsChannelExists: Boolean get() = getIncomingCallsChannelExists(); set(value) = setIncomingCallsChannelExists(value)
+internal var SharedPreferencesManager.missingCallsChannelExists: Boolean get() = getMissingCallsChannelExists(); set(value) = setMissingCallsChannelExists(value)
+internal val SharedPreferencesManager.vpnData: VpnData get() = getVpnData()
+internal var SharedPreferencesManager.isBusyMode: Boolean get() = isBusyMode(); set(value) = setBusyMode(value)

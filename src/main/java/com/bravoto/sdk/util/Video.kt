@@ -25,7 +25,7 @@ class Video {
 
             val quality: Int
             // Any network other than Wi-Fi uses the 3G preference.
-            if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
+            if (networkInfo?.type == ConnectivityManager.TYPE_WIFI) {
                 quality = SharedPreferencesManager(ctx).videoQualityWifi
                 Log.d("EBT", "WIFI - quality bandwidth set in preferences:$quality")
             } else {

@@ -9,6 +9,9 @@ import android.widget.Toast
 import com.bravoto.sdk.ConfigNotRetrievedException
 import com.bravoto.sdk.BravotoSDKManager
 import com.bravoto.sdk.InvalidUrlException
+import com.bravoto.sdk.NoBlockException
+import com.bravoto.sdk.NoInstallationIdException
+import com.bravoto.sdk.NotDownloadedZipException
 import com.bravoto.sdk.R
 import com.bravoto.sdk.interactors.PairingZipAPIInteractor
 import com.bravoto.sdk.interactors.SDKAPIInteractor
@@ -308,9 +311,30 @@ class ConfigDownloader(val context: Context, val listener: Listener?) {
 
     }
 
+    /**
+     * Downloads the installation's configuration from the call-control API: its blocks and this
+     * device's home among them.
+     */
+    internal fun startDownloadConfig() {
+        val preferences = SharedPreferencesManager(context)
+        val installation = preferences.getVpnInstallation()
+        val block = preferences.getVpnBlock()
+        when {
+            installation == null -> listener?.downloadError(Error(context.getString(R.string.error_config_not_retreived), NoInstallationIdException()))
+            block == null -> listener?.downloadError(Error(context.getString(R.string.error_config_not_retreived), NoBlockException()))
+            else -> SDKAPIInteractor.downloadBlocks(context, installation, block, preferences.getVpnHomeNumber()) { success, _ ->
+                if (success) listener?.downloadSuccess()
+                else listener?.downloadError(Error(context.getString(R.string.error_config_not_retreived), ConfigNotRetrievedException()))
+            }
+        }
+    }
+
     interface Listener{
         fun downloadSuccess()
         fun downloadError(error: Error)
+        fun zipFileDownloaded(zipFilePath: String): Error? = null
+        fun failedWithException(zipException: NotDownloadedZipException) {}
+        fun failedWithMessage(message: String?) {}
     }
 
 }

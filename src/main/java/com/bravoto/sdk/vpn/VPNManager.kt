@@ -11,7 +11,7 @@ import com.bravoto.sdk.common.BravotoApp
 import com.bravoto.sdk.common.BravotoVPNActivity
 import com.bravoto.sdk.lynxed.util.ProcessDispatcher
 import com.bravoto.sdk.util.NetworkHelper
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import com.bravoto.sdk.util.SingletonHolder
 import com.bravoto.sdk.vpn.strongswan.data.VpnProfile
 import com.bravoto.sdk.vpn.strongswan.data.VpnProfileDataSource

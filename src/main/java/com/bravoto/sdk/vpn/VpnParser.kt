@@ -158,14 +158,14 @@ internal class VpnParser {
         override fun endDocument() {
             vpnData.username = elements["username"]
             vpnData.password = elements["password"]
-            vpnData.ipRlynx = elements["rlynx"]
-            vpnData.wanIp = elements["wanip"]
-            vpnData.wannetMask = elements["wannetmask"]
+            vpnData.setIpRlynx(elements["rlynx"])
+            vpnData.setWanIp(elements["wanip"])
+            vpnData.setWannetMask(elements["wannetmask"])
             vpnData.caCert = elements["ca"]
             vpnData.deskey = elements["deskey"]
             vpnData.key = elements["key"]
             vpnData.cert = elements["cert"]
-            vpnData.ipVivo = elements["vivo"]
+            vpnData.setIpVivo(elements["vivo"])
             vpnData.hostVPN = elements["hostvpn"]
             vpnData.server = elements["server"]
             vpnData.local = elements["local"]

@@ -47,7 +47,7 @@ class BackgroundManager private constructor(application: Application) : Applicat
      */
     override fun onActivityResumed(activity: Activity) {
         if (mBackgroundTransition != null) {
-            mBackgroundDelayHandler.removeCallbacks(mBackgroundTransition)
+            mBackgroundDelayHandler.removeCallbacks(mBackgroundTransition!!)
             mBackgroundTransition = null
         }
 
@@ -71,7 +71,7 @@ class BackgroundManager private constructor(application: Application) : Applicat
             }
 
             // With 500 ms, a pause followed by a resume 200 ms later never reports background.
-            mBackgroundDelayHandler.postDelayed(mBackgroundTransition, BACKGROUND_DELAY)
+            mBackgroundDelayHandler.postDelayed(mBackgroundTransition!!, BACKGROUND_DELAY)
         }
     }
 
@@ -118,7 +118,7 @@ class BackgroundManager private constructor(application: Application) : Applicat
     override fun onActivityDestroyed(activity: Activity) {
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
     override fun onActivityStarted(activity: Activity) {

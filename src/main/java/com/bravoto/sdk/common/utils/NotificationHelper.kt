@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.bravoto.sdk.R
 import com.bravoto.sdk.common.NotificationTriggerActivity
 import com.bravoto.sdk.common.notifications.NotificationObject
-import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.*
 import java.util.ArrayList
 
 /**

@@ -44,6 +44,6 @@ data class PrivateLicense(
      * Anything other than VIDEO, including NONE, maps to Audio.
      */
     internal fun toLicense() = License(name = name, description = description,
-            type = if (typeCapability == TypeCapability.VIDEO)
+            capability = if (typeCapability == TypeCapability.VIDEO)
                 License.LicenseType.Video else License.LicenseType.Audio)
 }

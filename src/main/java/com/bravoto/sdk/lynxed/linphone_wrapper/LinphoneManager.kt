@@ -117,7 +117,10 @@ class LinphoneManager : LinphoneCoreListener {
 
     var lastLcStatusMessage: String? = null
         private set
+    @get:JvmName("linphoneCore")
     var linphoneCore: LinphoneCore? = null
+
+    fun getLinphoneCore(): LinphoneCore? = linphoneCore
     var port: Int? = null
 
     interface AddressType {
@@ -442,7 +445,7 @@ class LinphoneManager : LinphoneCoreListener {
         val bravotoApp = c.applicationContext as BravotoApp
         // The scheduler is not started while the app is in the background. enterForeground starts
         // it and enterBackground stops it.
-        if (!bravotoApp.isBackground) {
+        if (!bravotoApp.isBackground()) {
             initTimer()
         }
     }
@@ -929,11 +932,11 @@ class LinphoneManager : LinphoneCoreListener {
      * it is running.
      */
     fun unlinkDevice(){
-        BravotoApp.getInstance().setUnlinked(true)
+        BravotoApp.instance.isUnlinked = true
 
         val app = context.applicationContext as BravotoApp
 
-        if (app.getVpnStatus() == VpnStateService.State.CONNECTED) {
+        if (app.vpnStatus == VpnStateService.State.CONNECTED) {
             VPNManager.getInstance(app).stopConnection()
         }
 
@@ -979,7 +982,7 @@ class LinphoneManager : LinphoneCoreListener {
         }
     }
 
-    private fun manageTunnelServer(info: NetworkInfo) {
+    private fun manageTunnelServer(info: NetworkInfo?) {
         if (linphoneCore == null) {
             return
         }
@@ -1132,7 +1135,9 @@ class LinphoneManager : LinphoneCoreListener {
     companion object {
         private val LINPHONE_VOLUME_STREAM = AudioManager.STREAM_VOICE_CALL
 
-        var instance: LinphoneManager? = null
+        private var instance: LinphoneManager? = null
+
+        fun getInstance(): LinphoneManager? = instance
 
         private var mLinphoneConfigFile: String? = null
         private var mLinphoneFactoryConfigFile: String? = null
@@ -1142,8 +1147,7 @@ class LinphoneManager : LinphoneCoreListener {
         private var exited: Boolean = false
 
         @Suppress("MemberVisibilityCanBePrivate")
-        val isInstanced: Boolean
-            get() = instance != null
+        fun isInstanced(): Boolean = instance != null
 
         private var simpleListeners = ArrayList<LinphoneSimpleListener>()
         private var mProximityWakeLock: WakeLock? = null
@@ -1174,7 +1178,7 @@ class LinphoneManager : LinphoneCoreListener {
 
         @Suppress("MemberVisibilityCanBePrivate")
         @Synchronized fun destroy() {
-            if (!isInstanced) {
+            if (!isInstanced()) {
                 return
             }
             // Set before doDestroy so the scheduler task stops calling iterate while the core is
@@ -1340,7 +1344,7 @@ class LinphoneManager : LinphoneCoreListener {
          * Does nothing before a manager exists.
          */
         private fun setGsmIdle(gsmIdle: Boolean) {
-            if (!isInstanced) {
+            if (!isInstanced()) {
                 return
             }
             if (gsmIdle) {
@@ -1357,7 +1361,7 @@ class LinphoneManager : LinphoneCoreListener {
         fun unlinkDevice(context: Context){
             val app = context.applicationContext as BravotoApp
 
-            if (app.getVpnStatus() == VpnStateService.State.CONNECTED) {
+            if (app.vpnStatus == VpnStateService.State.CONNECTED) {
                 VPNManager.getInstance(app).stopConnection()
             }
 

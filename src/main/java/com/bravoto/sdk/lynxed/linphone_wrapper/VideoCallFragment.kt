@@ -24,8 +24,8 @@ class VideoCallFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState:
     Bundle?): View? {
         val view = inflater.inflate(R.layout.video, container, false)
-        videoView = view.findViewById(R.id.videoSurface) as SurfaceView
-        captureView = view.findViewById(R.id.videoCaptureSurface) as SurfaceView
+        videoView = view.findViewById<SurfaceView>(R.id.videoSurface)
+        captureView = view.findViewById<SurfaceView>(R.id.videoCaptureSurface)
         // The preview must sit above the remote video, or the two overlapping SurfaceViews may
         // hide it.
         fixZOrder(videoView, captureView!!)

@@ -9,7 +9,7 @@ class CallStateManager(val desKey: String,
                        val vivoIp: String,
                        val rlynxIp: String) {
 
-    var handler = CallStateHandler(desKey, vpnIp, pushToken, vivoIp, rlynxIp)
+    private var handler = CallStateHandler(desKey, vpnIp, pushToken, vivoIp, rlynxIp)
 
     internal fun startConnection(panelIp: String): Boolean {
         return handler.startConection(panelIp)

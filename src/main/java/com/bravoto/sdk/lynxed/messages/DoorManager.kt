@@ -8,7 +8,7 @@ import com.bravoto.sdk.lynxed.model.PanelRelay
  */
 class DoorManager(val desKey: String,
                   val vivoIp: String) {
-    val handler = DoorHandler(desKey, vivoIp)
+    private val handler = DoorHandler(desKey, vivoIp)
 
     internal fun getRelays(panelInfo: PanelInfo): List<PanelRelay> {
         return handler.getRelays(panelInfo)

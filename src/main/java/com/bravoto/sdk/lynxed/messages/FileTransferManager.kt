@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 class FileTransferManager(val desKey: String,
                           val vivoIp: String) {
-    val handler = FileHandler(desKey, vivoIp)
+    private val handler = FileHandler(desKey, vivoIp)
 
     interface FileTransferListener {
         fun onReceive(bitmap: Bitmap?)
@@ -15,7 +15,7 @@ class FileTransferManager(val desKey: String,
 
     /**
      * Registers a listener that reads the current listener only when a result arrives, so a null
-     * listener drops it.
+     * listener drops it, then asks the panel for the file. This blocks until the download ends.
      */
     internal fun downloadFile(filename: String, port: Int) {
         handler.setListener(object : FileHandler.FileHandlerListener {
@@ -28,5 +28,6 @@ class FileTransferManager(val desKey: String,
             }
 
         })
+        handler.downloadFile(filename, port)
     }
 }

@@ -10,7 +10,7 @@ class PairStatusManager(val desKey: String,
                         val pushToken: String,
                         val appId: String) {
 
-    val handler = PairStatusHandler(desKey, ipVpn, userName, password, deviceName, pushToken, appId)
+    private val handler = PairStatusHandler(desKey, ipVpn, userName, password, deviceName, pushToken, appId)
 
     /**
      * Each value carries the numeric code the handler returns, and Error (-1) catches all other

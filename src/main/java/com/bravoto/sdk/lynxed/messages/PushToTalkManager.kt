@@ -2,7 +2,7 @@ package com.bravoto.sdk.lynxed.messages
 
 class PushToTalkManager(val deskey: String) {
 
-    val handler = PushToTalkHandler(deskey)
+    private val handler = PushToTalkHandler(deskey)
 
     /**
      * Goes straight to the handler, and the caller gets no result back.

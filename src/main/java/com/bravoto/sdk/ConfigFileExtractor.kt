@@ -1,0 +1,30 @@
+package com.bravoto.sdk
+
+import java.io.File
+import java.io.IOException
+import java.util.zip.ZipInputStream
+
+/**
+ * Unpacks a downloaded pairing zip file into the folder that holds it.
+ */
+class ConfigFileExtractor(private val zipFilePath: String) {
+
+    /** Null on success, else what went wrong. Entries that would land outside the folder are skipped. */
+    fun unzip(): String? {
+        val folder = File(zipFilePath).parentFile ?: return "No folder for $zipFilePath"
+        return try {
+            ZipInputStream(File(zipFilePath).inputStream()).use { zip ->
+                generateSequence { zip.nextEntry }.filter { !it.isDirectory }.forEach { entry ->
+                    val file = File(folder, entry.name)
+                    if (file.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
+                        file.parentFile?.mkdirs()
+                        file.outputStream().use { zip.copyTo(it) }
+                    }
+                }
+            }
+            null
+        } catch (e: IOException) {
+            e.message ?: e.toString()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Linphone Android SDK (the SIP and media engine), which no registry serves.
+ * Only the members the app calls are here; see LinphoneCore for what it keeps and does.
+ */
+package org.linphone.core;
+
+/** SIP INFO received during a call. */
+public class LinphoneInfoMessage {
+    private final LinphoneContent content;
+
+    public LinphoneInfoMessage(LinphoneContent content) {
+        this.content = content;
+    }
+
+    public LinphoneContent getContent() {
+        return content;
+    }
+}
