@@ -1,0 +1,303 @@
+package com.bravoto.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.StringParceledListSlice;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.security.IKeyChainAliasCallback;
+import android.security.IKeyChainService;
+import android.security.KeyChain;
+
+import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part around the app under Robolectric, and no more: it starts the activities
+ * the app asks for and returns their results, runs the services it starts, binds or schedules,
+ * and stands in for the system's credential store (the KeyChain service, its certificate
+ * installer and its key chooser, where the "user" agrees).
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The system screens the app opened that are not its own (their intents). */
+    public final List<Intent> systemScreens = new ArrayList<>();
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, X509Certificate> caCertificates = new LinkedHashMap<>();
+    private final Map<String, X509Certificate> keyPairs = new LinkedHashMap<>();
+    private int startId;
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public Host() {
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        Intent vpnState = new Intent(app, VpnStateService.class);
+        ServiceController<VpnStateService> state = Robolectric.buildService(VpnStateService.class, vpnState).create();
+        services.put(vpnState.getComponent(), state);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(vpnState, vpnState.getComponent(), state.get().onBind(vpnState));
+        keyChainService();
+    }
+
+    /** Starts the launcher activity, as the home screen does. */
+    public Activity start() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, info.activityInfo.name);
+        launch(main, -1);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Lets the app run for the given time: the main thread, the services, the system screens. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the condition holds or the time is over; tells which. */
+    public boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) open(started.intent, started.requestCode);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) stopService(intent);
+        runJobs();
+        closeFinished();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The user presses back. */
+    public void back() {
+        Activity top = top();
+        if (top != null) top.onBackPressed();
+        step();
+    }
+
+    public void stop() {
+        while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+    }
+
+    private void open(Intent intent, int requestCode) {
+        String action = intent.getAction();
+        if ("android.credentials.INSTALL".equals(action)) {
+            install(intent, requestCode);
+        } else if ("com.android.keychain.CHOOSER".equals(action)) {
+            choose(intent);
+        } else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
+                || intent.getComponent() == null && app.getPackageName().equals(intent.getPackage())) {
+            launch(intent, requestCode);
+        } else {
+            systemScreens.add(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) {
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
+            Screen top = stack.peek();
+            boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            if (top != null && singleTop && top.controller.get().getClass() == type) {
+                top.controller.newIntent(intent);
+                return;
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+            } else if (top != null) {
+                top.controller.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (top != null && stack.contains(top)) top.controller.stop();
+            stack.push(new Screen(controller, requestCode));
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            systemScreens.add(intent);
+        }
+    }
+
+    /** Finished activities leave; the one below gets its result and comes back. */
+    private void closeFinished() {
+        boolean topLeft = false;
+        Screen left = null;
+        for (Screen screen : new ArrayList<>(stack)) {
+            if (!screen.controller.get().isFinishing()) continue;
+            boolean wasTop = screen == stack.peek();
+            stack.remove(screen);
+            screen.controller.pause().stop().destroy();
+            if (wasTop) {
+                topLeft = true;
+                left = screen;
+            }
+        }
+        if (!topLeft || stack.isEmpty()) return;
+        ActivityController<? extends Activity> below = stack.peek().controller;
+        if (left.requestCode >= 0) {
+            ShadowActivity finished = shadowOf(left.controller.get());
+            shadowOf(below.get()).callOnActivityResult(left.requestCode, finished.getResultCode(), finished.getResultIntent());
+        }
+        below.restart().resume();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName name = intent.getComponent();
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) return;
+            name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        try {
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+                services.put(name, service);
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            // Not a service of the app.
+        }
+    }
+
+    private void stopService(Intent intent) {
+        ServiceController<? extends Service> service = services.remove(intent.getComponent());
+        if (service != null) service.destroy();
+    }
+
+    private void runJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            startService(new Intent().setComponent(job.getService()));
+            ((JobService) services.get(job.getService()).get()).onStartJob(null);
+        }
+    }
+
+    /** The certificate installer: the user accepts, the credential goes to the store. */
+    private void install(Intent intent, int requestCode) {
+        try {
+            String name = intent.getStringExtra(KeyChain.EXTRA_NAME);
+            byte[] certificate = intent.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE);
+            if (certificate != null) {
+                caCertificates.put(name, (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(certificate)));
+            } else {
+                KeyStore p12 = KeyStore.getInstance("PKCS12");
+                p12.load(new ByteArrayInputStream(intent.getByteArrayExtra(KeyChain.EXTRA_PKCS12)), new char[0]);
+                keyPairs.put(name, (X509Certificate) p12.getCertificate(p12.aliases().nextElement()));
+            }
+            shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+        } catch (Exception e) {
+            shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** The key chooser: the user picks the installed key; the answer comes on a binder thread. */
+    private void choose(Intent intent) {
+        IKeyChainAliasCallback response = IKeyChainAliasCallback.Stub.asInterface(intent.getExtras().getBinder(KeyChain.EXTRA_RESPONSE));
+        String alias = keyPairs.isEmpty() ? null : keyPairs.keySet().iterator().next();
+        new Thread(() -> {
+            try {
+                response.alias(alias);
+            } catch (Exception e) {
+                // The app is gone.
+            }
+        }, "KeyChain-chooser").start();
+    }
+
+    /** The system KeyChain service, holding what the installer stored. */
+    private void keyChainService() {
+        ComponentName name = new ComponentName("com.android.keychain", "com.android.keychain.KeyChainService");
+        ServiceInfo info = shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+        info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(IKeyChainService.class.getName()));
+        Binder binder = new Binder();
+        IKeyChainService service = (IKeyChainService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IKeyChainService.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "getUserCaAliases":
+                            return new StringParceledListSlice(new ArrayList<>(caCertificates.keySet()));
+                        case "getEncodedCaCertificate":
+                            return caCertificates.containsKey(args[0]) ? caCertificates.get(args[0]).getEncoded() : null;
+                        case "getCertificate":
+                            return keyPairs.containsKey(args[0]) ? keyPairs.get(args[0]).getEncoded() : null;
+                        case "getCaCertificates":
+                            return caCertificates.isEmpty() ? null : caCertificates.values().iterator().next().getEncoded();
+                        default:
+                            Class<?> type = method.getReturnType();
+                            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
+                    }
+                });
+        binder.attachInterface(service, "android.security.IKeyChainService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IKeyChainService.class.getName()).setComponent(name), name, binder);
+    }
+}
