@@ -3,11 +3,12 @@ package com.bravoto.start;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * The microphone hears DTMF keys played near it: each key's two tones for TONE_MS, then as much
- * silence, then silence; at the pace of a real microphone (16 kHz).
+ * The microphone hears DTMF keys played near it: after LEAD_MS of silence, each key's two tones
+ * for TONE_MS, then as much silence, then silence; at the pace of a real microphone (16 kHz).
  */
 public final class Dtmf {
-    public static final int TONE_MS = 150;
+    public static final int TONE_MS = 200;
+    public static final int LEAD_MS = 600;
     private static final int RATE = 16000;
     private static final String KEYS = "123456789*0#";
     private static final int[] ROWS = {697, 770, 852, 941};
@@ -23,8 +24,9 @@ public final class Dtmf {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++, sample++) {
-                    int key = (int) (sample / (2L * TONE_MS * RATE / 1000));
-                    boolean tone = key < keys.length() && sample % (2L * TONE_MS * RATE / 1000) < TONE_MS * RATE / 1000;
+                    long played = sample - LEAD_MS * RATE / 1000;
+                    int key = played < 0 ? -1 : (int) (played / (2L * TONE_MS * RATE / 1000));
+                    boolean tone = key >= 0 && key < keys.length() && played % (2L * TONE_MS * RATE / 1000) < TONE_MS * RATE / 1000;
                     data[offset + i] = tone ? tone(keys.charAt(key), sample) : 0;
                 }
                 try {

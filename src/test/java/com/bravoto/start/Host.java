@@ -74,7 +74,13 @@ public final class Host {
     }
 
     public Host() {
+        // The Android runtime's name: libraries such as Retrofit then call back on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+        shadowOf(app.getSystemService(android.os.UserManager.class)).setUserState(android.os.Process.myUserHandle(),
+                org.robolectric.shadows.ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // The user agreed to the app's VPN before: no consent screen.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         Intent vpnState = new Intent(app, VpnStateService.class);
         ServiceController<VpnStateService> state = Robolectric.buildService(VpnStateService.class, vpnState).create();
         services.put(vpnState.getComponent(), state);
@@ -137,7 +143,7 @@ public final class Host {
     }
 
     public void stop() {
-        while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+        close(true);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
     }
@@ -169,15 +175,27 @@ public final class Host {
                 return;
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+                close(true);
+                top = null;
             } else if (top != null) {
                 top.controller.pause();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            if (top != null && stack.contains(top)) top.controller.stop();
+            if (top != null) top.controller.stop();
             stack.push(new Screen(controller, requestCode));
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             systemScreens.add(intent);
+        }
+    }
+
+    /** Closes every activity; only the top one is resumed, the others are stopped already. */
+    private void close(boolean resumed) {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop().controller;
+            if (top && resumed) controller.pause().stop();
+            controller.destroy();
+            top = false;
         }
     }
 
@@ -189,7 +207,8 @@ public final class Host {
             if (!screen.controller.get().isFinishing()) continue;
             boolean wasTop = screen == stack.peek();
             stack.remove(screen);
-            screen.controller.pause().stop().destroy();
+            if (wasTop) screen.controller.pause().stop();
+            screen.controller.destroy();
             if (wasTop) {
                 topLeft = true;
                 left = screen;

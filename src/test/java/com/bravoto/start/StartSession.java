@@ -2,21 +2,10 @@ package com.bravoto.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bravoto.standins.StandIns;
 import com.google.zxing.BarcodeFormat;
@@ -26,16 +15,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The app as its user sees it: the stand-ins run on loopback, the launcher activity starts, and
@@ -45,22 +29,22 @@ import java.util.List;
 public class StartSession {
     private static final String HELP = "Commands: show | tap <id or text> | type <id> <text> | back | menu <title>\n"
             + "  grant | deny (a permission request) | scroll <id> | wait <ms>\n"
-            + "  scan (the router's QR code to the camera) | dtmf <keys> (tones to the microphone)\n"
-            + "  ring | cancel-ring | end-call (a visitor at the door panel) | unpair <device name> | quit";
+            + "  scan [text] (a QR code, by default the router's, to the camera) | dtmf <keys> (tones to the microphone) | quit";
 
     private Host host;
+    private Screen screen;
     private StandIns standIns;
-    private int toasts;
 
     @Test
     public void session() throws Exception {
         standIns = StandIns.start(org.robolectric.RuntimeEnvironment.getApplication());
         host = new Host();
+        screen = new Screen(host);
         try {
             host.start();
             host.run(1500);
             System.out.println(HELP);
-            show();
+            System.out.print(screen.show());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
@@ -73,7 +57,7 @@ public class StartSession {
                 } catch (RuntimeException e) {
                     System.out.println("! " + e);
                 }
-                show();
+                System.out.print(screen.show());
             }
         } finally {
             host.stop();
@@ -88,10 +72,10 @@ public class StartSession {
             case "show":
                 break;
             case "tap":
-                tap(find(rest));
+                screen.tap(rest);
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                ((EditText) screen.find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "back":
                 host.back();
@@ -104,29 +88,17 @@ public class StartSession {
                 answerPermissions(words[0].equals("grant"));
                 break;
             case "scroll":
-                find(rest).scrollBy(0, 10000);
+                screen.find(rest).scrollBy(0, 10000);
                 break;
             case "wait":
                 host.run(Long.parseLong(rest));
                 return;
             case "scan":
-                scan(standIns.pairingUrl());
+                scan(rest.isEmpty() ? standIns.pairingUrl() : rest);
                 break;
             case "dtmf":
                 Dtmf.play(rest);
-                host.run(rest.length() * 2 * Dtmf.TONE_MS + 2000);
-                break;
-            case "ring":
-                System.out.println("(push " + standIns.ring() + ")");
-                break;
-            case "cancel-ring":
-                standIns.cancelRing();
-                break;
-            case "end-call":
-                standIns.endCall();
-                break;
-            case "unpair":
-                standIns.unpair(rest);
+                host.run(Dtmf.LEAD_MS + rest.length() * 2 * Dtmf.TONE_MS + 2000);
                 break;
             default:
                 System.out.println(HELP);
@@ -147,13 +119,14 @@ public class StartSession {
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /** An item of the toolbar's menu. */
     private void menu(String title) {
-        Activity top = host.top();
-        top.openOptionsMenu();
-        android.view.Menu menu = shadowOf(top).getOptionsMenu();
+        androidx.appcompat.widget.Toolbar toolbar = host.top().findViewById(
+                host.app.getResources().getIdentifier("toolbar", "id", host.app.getPackageName()));
+        android.view.Menu menu = toolbar == null ? null : toolbar.getMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
-                shadowOf(top).clickMenuItem(menu.getItem(i).getItemId());
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                 return;
             }
         }
@@ -189,113 +162,4 @@ public class StartSession {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    private View find(String target) {
-        for (View root : roots()) {
-            View view = byId(root, target);
-            if (view == null) view = byText(root, target);
-            if (view != null) return view;
-        }
-        throw new IllegalArgumentException("Nothing on the screen is " + target);
-    }
-
-    private View byId(View root, String name) {
-        int id = host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
-        return id == 0 ? null : root.findViewById(id);
-    }
-
-    private View byText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) return view;
-        if (view instanceof AdapterView) {
-            Adapter adapter = ((AdapterView<?>) view).getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (text.equalsIgnoreCase(String.valueOf(adapter.getItem(i)))) {
-                    ((AdapterView<?>) view).performItemClick(null, i, i);
-                    return null;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** A finger on the view (or on the clickable view around it). */
-    private void tap(View view) {
-        while (!view.isClickable() && !view.isLongClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** The dialog on top, else the activity's window. */
-    private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        if (host.top() != null) roots.add(host.top().getWindow().getDecorView());
-        return roots;
-    }
-
-    private void show() {
-        StringBuilder screen = new StringBuilder();
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            screen.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        }
-        for (Intent system : host.systemScreens) screen.append("[system screen] ").append(system).append('\n');
-        host.systemScreens.clear();
-        Activity top = host.top();
-        if (top == null) {
-            screen.append("(the app is closed)\n");
-        } else {
-            screen.append("== ").append(top.getClass().getSimpleName()).append(" ==\n");
-            for (View root : roots()) {
-                if (root != top.getWindow().getDecorView()) screen.append("-- dialog --\n");
-                describe(root, screen);
-                if (root != top.getWindow().getDecorView()) screen.append("-- end of dialog --\n");
-            }
-        }
-        System.out.print(screen);
-        System.out.flush();
-    }
-
-    private void describe(View view, StringBuilder out) {
-        if (!view.isShown()) return;
-        String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
-                ? "#" + host.app.getResources().getResourceEntryName(view.getId()) + " " : "";
-        String state = view.isEnabled() ? "" : " (disabled)";
-        if (view instanceof EditText) {
-            out.append(id).append("[").append(((EditText) view).getText()).append("] ")
-                    .append(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint()).append(state).append('\n');
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String kind = view instanceof android.widget.CompoundButton
-                    ? (((android.widget.CompoundButton) view).isChecked() ? "[x] " : "[ ] ")
-                    : view instanceof android.widget.Button ? "(button) " : "";
-            out.append(id).append(kind).append(((TextView) view).getText()).append(state).append('\n');
-        } else if (view instanceof ImageView && (view.isClickable() || view.getContentDescription() != null)) {
-            out.append(id).append("<").append(view.getContentDescription() == null ? "image" : view.getContentDescription())
-                    .append(">").append(state).append('\n');
-        } else if (view instanceof android.widget.SeekBar) {
-            android.widget.SeekBar bar = (android.widget.SeekBar) view;
-            out.append(id).append("slider ").append(bar.getProgress()).append('/').append(bar.getMax()).append(state).append('\n');
-        } else if (view instanceof android.webkit.WebView) {
-            out.append(id).append("web page ").append(((android.webkit.WebView) view).getUrl()).append('\n');
-        }
-        if (view instanceof AdapterView) {
-            Adapter adapter = ((AdapterView<?>) view).getAdapter();
-            for (int i = 0; adapter != null && i < Math.min(adapter.getCount(), 12); i++) {
-                out.append("  - ").append(adapter.getItem(i)).append('\n');
-            }
-            if (adapter != null && adapter.getCount() > 12) out.append("  ... ").append(adapter.getCount()).append(" items\n");
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
 }

@@ -24,7 +24,7 @@ internal class VpnParser {
         @Throws(SAXException::class)
         private fun getSAXParser(): SAXParser {
             try {
-                return SAXParserFactory.newInstance().newSAXParser()
+                return SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
             } catch (pce: ParserConfigurationException) {
                 Log.e(SAX_DESC, SAX_ERROR)
                 throw SAXException(pce)

@@ -9,6 +9,8 @@ import com.bravoto.sdk.lynxed.util.TripleDESCryptor;
 class MessageSender {
 
     private static final String TAG_NAME = "ENET ";
+    /** How long a request waits for the device to connect and to answer, in milliseconds. */
+    private static final int RESPONSE_TIMEOUT_MS = 3000;
 
     protected final String desKey;
 
@@ -32,7 +34,7 @@ class MessageSender {
 
         byte[] enryptedData = TripleDESCryptor.Companion.encrypt(desKey, message.toByteArray());
 
-        byte[] responseData = Libenet.enetSendWithResponse(ip, port, enryptedData, enryptedData.length);
+        byte[] responseData = Libenet.enetSendWithResponse(ip, port, enryptedData, RESPONSE_TIMEOUT_MS);
 
         byte[] unencryptedData = null;
         if (responseData != null) {
