@@ -5,7 +5,6 @@
 package com.bravoto.standins;
 
 import java.security.SecureRandom;
-import java.util.UUID;
 
 final class Installation {
     final String id = "INST-" + random(6);
@@ -16,8 +15,8 @@ final class Installation {
     final String desKey = random(24);
     final String user = "resident-" + random(4);
     final String password = random(12);
-    /** Id of the pairing file the router serves. */
-    final String pairingId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    /** Id of the pairing file the router serves: digits, so that the router can play it as DTMF. */
+    final String pairingId = String.valueOf(10000000 + new SecureRandom().nextInt(90000000));
 
     private static String random(int length) {
         String letters = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";

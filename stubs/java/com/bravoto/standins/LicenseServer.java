@@ -7,10 +7,16 @@ package com.bravoto.standins;
 
 import org.json.JSONObject;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 final class LicenseServer extends JsonServer {
+    /** The bodies of the requests, oldest first. */
+    final List<JSONObject> requests = new CopyOnWriteArrayList<>();
 
     @Override
     Reply handle(String method, String path, String query, String authorization, JSONObject body) {
+        if (body != null) requests.add(body);
         if ("POST".equals(method) && "/authorize/".equals(path)) {
             if (body == null || body.optString("license_code").isEmpty() || body.optString("email").isEmpty()) {
                 return error(400, "Wrong data: licence code and e-mail are required");

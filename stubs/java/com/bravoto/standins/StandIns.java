@@ -64,6 +64,14 @@ public final class StandIns {
         return router.pairingUrl();
     }
 
+    /**
+     * The DTMF code the router plays: *name#id#port*, name 12 being the router's host name
+     * f12.router.intercom.example, which stubs/hosts maps to this machine.
+     */
+    public String pairingDtmf() {
+        return "*12#" + installation.pairingId + "#" + ROUTER_PORT + "*";
+    }
+
     public String ring() {
         return panel.ring();
     }
@@ -78,6 +86,11 @@ public final class StandIns {
 
     public void unpair(String deviceName) {
         panel.unpair(deviceName);
+    }
+
+    /** The requests the licence server refused, oldest first. */
+    public java.util.List<org.json.JSONObject> licenceRequests() {
+        return license.requests;
     }
 
     public boolean isPushConfirmed(String pushId) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +17,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +93,62 @@ public final class Screen {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The permissions the screen asked for: the user grants or denies them all. */
+    public void answerPermissions(boolean grant) {
+        Activity top = host.top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("No permission was asked for");
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** An item of the toolbar's menu. */
+    public void menu(String title) {
+        androidx.appcompat.widget.Toolbar toolbar = host.top().findViewById(
+                host.app.getResources().getIdentifier("toolbar", "id", host.app.getPackageName()));
+        android.view.Menu menu = toolbar == null ? null : toolbar.getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No menu item " + title);
+    }
+
+    /** A QR code held in front of the camera the screen opened. */
+    public void scan(String text) throws Exception {
+        Activity top = host.top();
+        Camera camera = null;
+        for (Field field : top.getClass().getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                camera = (Camera) field.get(top);
+            }
+        }
+        if (camera == null) throw new IllegalStateException("No camera is open");
+        int width = 640;
+        int height = 480;
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int cx = x - (width - 400) / 2;
+                int cy = y - (height - 400) / 2;
+                boolean dark = cx >= 0 && cx < 400 && cy >= 0 && cy < 400 && code.get(cx, cy);
+                frame[y * width + x] = (byte) (dark ? 20 : 235);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     /** The dialog on top, else the activity's window. */

@@ -453,6 +453,7 @@ public class LicenseActivity extends BravotoVPNActivity {
 
 		if (token != null && !token.isEmpty()) {
 			PreferencesManager.getInstance().setTokenId(token);
+			params.setPushToken(token);
 			performValidateLicense(params);
 		}
 	}

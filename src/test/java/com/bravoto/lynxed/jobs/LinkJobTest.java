@@ -1,0 +1,45 @@
+package com.bravoto.lynxed.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bravoto.sdk.util.SharedPreferencesManager;
+import com.bravoto.start.Phone;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Job 7: the router's QR code gives the pairing file, which is read and its licence checked. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkJobTest {
+    @Test
+    public void qrCodeDownloadsAndReadsThePairingFile() throws Exception {
+        try (Phone phone = new Phone().licensed(true)) {
+            phone.host.start();
+            phone.screen.tap("bLink");
+            phone.host.run(300);
+            phone.screen.tap("vivo_bt");
+            phone.host.run(300);
+            phone.screen.answerPermissions(true);
+            phone.host.run(500);
+            phone.screen.scan(phone.standIns.pairingUrl());
+
+            String refusal = "License not found for installation " + phone.standIns.installationId();
+            assertTrue(phone.host.until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()), 8000));
+            JSONObject check = phone.standIns.licenceRequests().get(0);
+            assertEquals("A", check.getString("building"));
+            assertEquals("1A", check.getString("apartment_number"));
+            assertTrue(check.getBoolean("pairing"));
+            SharedPreferencesManager preferences = new SharedPreferencesManager(phone.app);
+            assertTrue(new File(preferences.getP12Path()).isFile());
+            assertFalse("nothing linked without the licence", preferences.isPaired());
+            assertEquals(null, preferences.getDesKey());
+        }
+    }
+}
