@@ -142,6 +142,17 @@ public final class Host {
         step();
     }
 
+    /** The user leaves the app (home button), and comes back to it. */
+    public void home() {
+        stack.peek().controller.pause().stop();
+        run(1000);
+    }
+
+    public void comeBack() {
+        stack.peek().controller.restart().resume();
+        run(500);
+    }
+
     public void stop() {
         close(true);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();

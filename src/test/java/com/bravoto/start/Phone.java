@@ -1,12 +1,15 @@
 package com.bravoto.start;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
+import com.bravoto.sdk.common.BravotoApp;
 import com.bravoto.sdk.util.SharedPreferencesManager;
+import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService;
 import com.bravoto.standins.StandIns;
 
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +86,7 @@ public final class Phone implements AutoCloseable {
         preferences.setVpnBlock("A");
         preferences.setVpnHomeNumber("1A");
         preferences.setDeviceName(Build.MODEL);
+        preferences.setHardwareId("phone-hardware-id");
         return this;
     }
 
@@ -90,6 +94,16 @@ public final class Phone implements AutoCloseable {
     public Phone paired() {
         new SharedPreferencesManager(app).setPaired(true);
         return this;
+    }
+
+    /** Starts the app with the device linked: its VPN comes up with the stored pairing. */
+    public Activity startConnected() {
+        Activity main = host.start();
+        if (!host.until(() -> BravotoApp.Companion.getVPNStatus() == VpnStateService.State.CONNECTED, 20000)) {
+            throw new AssertionError("The VPN did not connect");
+        }
+        host.run(1500);
+        return main;
     }
 
     @Override

@@ -13,14 +13,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The VPN profiles, kept in an SQLite database of the app. */
+/**
+ * The VPN profiles, kept in an SQLite database of the app. The database stays open for the app's
+ * life, so that open() and close() from several threads do not close it under another's feet.
+ */
 public class VpnProfileDataSource {
     private static final String TABLE = "vpnprofile";
     private static final String[] COLUMNS = {"_id", "name", "gateway", "vpn_type", "username", "password",
             "certificate", "user_certificate", "local_id", "remote_id", "mtu", "port", "split_tunneling"};
 
     private final SQLiteOpenHelper helper;
-    private SQLiteDatabase database;
 
     public VpnProfileDataSource(Context context) {
         helper = new SQLiteOpenHelper(context, "strongswan.db", null, 1) {
@@ -38,42 +40,41 @@ public class VpnProfileDataSource {
     }
 
     public VpnProfileDataSource open() {
-        if (database == null) database = helper.getWritableDatabase();
         return this;
     }
 
     public void close() {
-        if (database != null) {
-            helper.close();
-            database = null;
-        }
+    }
+
+    private SQLiteDatabase database() {
+        return helper.getWritableDatabase();
     }
 
     /** Stores the profile and returns it with its new id, or null. */
     public VpnProfile insertProfile(VpnProfile profile) {
-        long id = database.insert(TABLE, null, values(profile));
+        long id = database().insert(TABLE, null, values(profile));
         if (id < 0) return null;
         profile.setId(id);
         return profile;
     }
 
     public boolean updateVpnProfile(VpnProfile profile) {
-        return database.update(TABLE, values(profile), "_id = ?", new String[]{Long.toString(profile.getId())}) > 0;
+        return database().update(TABLE, values(profile), "_id = ?", new String[]{Long.toString(profile.getId())}) > 0;
     }
 
     public boolean deleteVpnProfile(VpnProfile profile) {
-        return database.delete(TABLE, "_id = ?", new String[]{Long.toString(profile.getId())}) > 0;
+        return database().delete(TABLE, "_id = ?", new String[]{Long.toString(profile.getId())}) > 0;
     }
 
     public VpnProfile getVpnProfile(long id) {
-        try (Cursor cursor = database.query(TABLE, COLUMNS, "_id = ?", new String[]{Long.toString(id)}, null, null, null)) {
+        try (Cursor cursor = database().query(TABLE, COLUMNS, "_id = ?", new String[]{Long.toString(id)}, null, null, null)) {
             return cursor.moveToFirst() ? profile(cursor) : null;
         }
     }
 
     public List<VpnProfile> getAllVpnProfiles() {
         List<VpnProfile> profiles = new ArrayList<>();
-        try (Cursor cursor = database.query(TABLE, COLUMNS, null, null, null, null, null)) {
+        try (Cursor cursor = database().query(TABLE, COLUMNS, null, null, null, null, null)) {
             while (cursor.moveToNext()) profiles.add(profile(cursor));
         }
         return profiles;

@@ -1,0 +1,42 @@
+package com.bravoto.lynxed.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+import android.view.View;
+
+import com.bravoto.sdk.common.BravotoApp;
+import com.bravoto.sdk.util.SharedPreferencesManager;
+import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService.State;
+import com.bravoto.start.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 10: the linked device pairs with the gateway; when the gateway's keep-alive says NotPaired it is unlinked. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingJobTest {
+    @Test
+    public void keepAliveNotPairedUnlinks() throws Exception {
+        try (Phone phone = new Phone().licensed(true).linked()) {
+            phone.host.start();
+            phone.host.run(500);
+            ((com.bravoto.sdk.common.BravotoVPNActivity) phone.host.top()).startVPNConnection();
+            SharedPreferencesManager preferences = new SharedPreferencesManager(phone.app);
+            assertTrue(phone.host.until(preferences::isPaired, 20000));
+            assertEquals(Build.MODEL, phone.standIns.pairedDevices().get(0));
+
+            phone.standIns.unpair(Build.MODEL);
+            phone.host.home();
+            phone.host.comeBack();
+            assertTrue(phone.host.until(() -> !preferences.isPaired(), 10000));
+            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.DISABLED, 5000));
+            phone.host.run(500);
+            assertEquals(View.VISIBLE, phone.screen.find("bLink").getVisibility());
+            assertFalse(phone.screen.find("linkedStateBtnCon").isShown());
+        }
+    }
+}

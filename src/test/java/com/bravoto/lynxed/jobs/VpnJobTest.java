@@ -1,0 +1,41 @@
+package com.bravoto.lynxed.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.bravoto.lynxed.modules.main.MainActivity;
+import com.bravoto.sdk.common.BravotoApp;
+import com.bravoto.sdk.util.SharedPreferencesManager;
+import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService.State;
+import com.bravoto.start.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: after linking, the VPN's certificates and profile are set up and it connects; it follows the app's foreground. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnJobTest {
+    @Test
+    public void linkedDeviceConnectsAndFollowsTheForeground() throws Exception {
+        try (Phone phone = new Phone().licensed(true).linked()) {
+            MainActivity main = (MainActivity) phone.host.start();
+            phone.host.run(500);
+            main.startVPNConnection();
+            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.CONNECTED, 15000));
+            SharedPreferencesManager preferences = new SharedPreferencesManager(phone.app);
+            assertTrue(preferences.getVpnProfileId() > 0);
+            assertTrue(preferences.isPrivateKeySelected());
+            assertTrue(phone.host.until(preferences::isPaired, 5000));
+            phone.host.run(500);
+            assertEquals(View.VISIBLE, phone.screen.find("linkedStateBtnCon").getVisibility());
+
+            phone.host.home();
+            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.DISABLED, 5000));
+            phone.host.comeBack();
+            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.CONNECTED, 5000));
+        }
+    }
+}
