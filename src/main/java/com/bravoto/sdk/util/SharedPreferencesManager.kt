@@ -35,12 +35,6 @@ internal class SharedPreferencesManager(private val context: Context) {
     private var deviceTokenString: String? = null
     private var password: ByteArray? = null
 
-    /**
-     * This flag is kept in memory only, one per instance. The advanced audio setters raise it, and
-     * populateAdvancedData and updateValues lower it. A new instance starts at false even if
-     * another instance still has unsynced changes.
-     */
-    private var changedAdvancedSettings: Boolean = false
 
     /**************************** APP INFORMATION ****************************/
 
@@ -1027,6 +1021,13 @@ internal class SharedPreferencesManager(private val context: Context) {
 
     companion object {
 
+        /**
+         * This flag is kept in memory only, shared by every instance. The advanced audio setters
+         * raise it, and populateAdvancedData and updateValues lower it.
+         */
+        @Volatile
+        private var changedAdvancedSettings: Boolean = false
+
         //region COMMON VALUES - PRIVATE
         private const val KEY_APP_VERSION = "app_version"
         /**
@@ -1092,11 +1093,11 @@ internal class SharedPreferencesManager(private val context: Context) {
         //endregion
 
         //region ADVANCED VALUES - PRIVATE
-        private const val KEY_ECO_CANCELLATION_ENABLED = "eco_cancellation_enabled"
-        private const val KEY_ECO_CANCELLATION_DELAY = "eco_cancellation_delay"
-        private const val KEY_ECO_TAIL_LENGTH = "eco_tail_length"
-        private const val KEY_NOISE_GATE_ENABLED = "noise_gate_enabled"
-        private const val KEY_NOISE_GATE_VALUE = "noise_gate_value"
+        private const val KEY_ECO_CANCELLATION_ENABLED = "echocancellation"
+        private const val KEY_ECO_CANCELLATION_DELAY = "ec_delay"
+        private const val KEY_ECO_TAIL_LENGTH = "ec_tail_len"
+        private const val KEY_NOISE_GATE_ENABLED = "noisegate"
+        private const val KEY_NOISE_GATE_VALUE = "ng_thres"
         //endregion
 
         //region VPN CONFIG INFORMATION - PRIVATE

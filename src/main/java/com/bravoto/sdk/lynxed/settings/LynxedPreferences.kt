@@ -18,7 +18,7 @@ class LynxedPreferences {
 
         /**
          * Each array picks how a preference is written: CBX_FIELDS as "= 1"/"= 0", FLOAT_FIELDS
-         * with three decimals, STR_FIELDS as the stored string.
+         * with three decimals, STR_FIELDS as the stored number.
          */
         private val CBX_FIELDS = arrayOf("echocancellation", "noisegate")
         private val FLOAT_FIELDS = arrayOf("ng_thres")
@@ -47,7 +47,7 @@ class LynxedPreferences {
                         // A key matches by prefix, and the whole line is replaced by
                         // "field=value".
                         if (item.startsWith(field)) {
-                            new_val = item.replace(item, field + "=" + sharedPref.getString(field, ""))
+                            new_val = item.replace(item, field + "=" + sharedPref.getInt(field, 0))
                         }
                     }
                     for (field in FLOAT_FIELDS) {
