@@ -62,6 +62,8 @@ public final class Host {
     private final Map<String, X509Certificate> caCertificates = new LinkedHashMap<>();
     private final Map<String, X509Certificate> keyPairs = new LinkedHashMap<>();
     private int startId;
+    /** False while the user is away from the app (its top activity is stopped). */
+    private boolean visible = true;
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -145,16 +147,18 @@ public final class Host {
     /** The user leaves the app (home button), and comes back to it. */
     public void home() {
         stack.peek().controller.pause().stop();
+        visible = false;
         run(1000);
     }
 
     public void comeBack() {
         stack.peek().controller.restart().resume();
+        visible = true;
         run(500);
     }
 
     public void stop() {
-        close(true);
+        close(visible);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
     }
@@ -183,16 +187,19 @@ public final class Host {
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
             if (top != null && singleTop && top.controller.get().getClass() == type) {
                 top.controller.newIntent(intent);
+                if (!visible) top.controller.restart().resume();
+                visible = true;
                 return;
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                close(true);
+                close(visible);
                 top = null;
-            } else if (top != null) {
+            } else if (top != null && visible) {
                 top.controller.pause();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            if (top != null) top.controller.stop();
+            if (top != null && visible) top.controller.stop();
+            visible = true;
             stack.push(new Screen(controller, requestCode));
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             systemScreens.add(intent);

@@ -392,12 +392,11 @@ public class MainActivity extends BravotoVPNActivity {
                     startActivityForResult(settingsIntent, SETTINGS_REQUEST_CODE);
                 }
 
-                // The failure is rebroadcast as a new VerifyError carrying only the detail text.
+                // The failure is rebroadcast, so that the licence error hooks handle it.
                 @Override
                 public void onError(com.bravoto.sdk.license.model.VerifyError error) {
                     Log.d("TAG", error.getDetail());
-                    BravotoSDKManager.Companion.sendBroadcastWithLicenseVerifyError(MainActivity.this,
-                            new com.bravoto.sdk.license.model.VerifyError(error.getDetail()));
+                    BravotoSDKManager.Companion.sendBroadcastWithLicenseVerifyError(MainActivity.this, error);
                 }
             });
         }

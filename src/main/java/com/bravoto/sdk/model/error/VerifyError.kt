@@ -5,9 +5,9 @@ import android.os.Bundle
 class VerifyError(val type: ErrorType, detail:String) : Error(detail) {
     constructor(detail: String) : this(ErrorType.Unknown, detail)
     /**
-     * A null detail from the license error becomes an empty string, with type Unknown.
+     * Keeps the license error's type; a null detail becomes an empty string.
      */
-    constructor(verifyError: com.bravoto.sdk.license.model.VerifyError) : this(verifyError.detail?:"")
+    constructor(verifyError: com.bravoto.sdk.license.model.VerifyError) : this(ErrorType.valueOf(verifyError.error.name), verifyError.detail?:"")
 
     enum class ErrorType {
         Unknown, Expired, Cancelled, WrongData, NotFound

@@ -1,0 +1,48 @@
+package com.bravoto.lynxed.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.bravoto.lynxed.modules.call.CallActivity;
+import com.bravoto.sdk.util.SharedPreferencesManager;
+import com.bravoto.start.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 15: the device registers for pushes, confirms each one, and in the background shows call notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobTest {
+    @Test
+    public void pushesInTheBackgroundBecomeNotifications() throws Exception {
+        try (Phone phone = new Phone().licensed(true).linked().paired()) {
+            phone.startConnected();
+            assertEquals(1, phone.standIns.registeredDevices());
+            assertNotNull(new SharedPreferencesManager(phone.app).getDeviceId());
+
+            phone.host.home();
+            String push = phone.standIns.ring();
+            NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
+            assertTrue(phone.host.until(() -> shadowOf(notifications).getNotification(200) != null, 5000));
+            assertTrue(phone.standIns.isPushConfirmed(push));
+            Notification incoming = shadowOf(notifications).getNotification(200);
+            assertEquals("Answer", incoming.actions[0].title.toString());
+            assertEquals("Hang up", incoming.actions[1].title.toString());
+
+            phone.standIns.cancelRing();
+            assertTrue(phone.host.until(() -> shadowOf(notifications).getNotification(400) != null, 5000));
+            assertEquals("You have a missed call.", shadowOf(shadowOf(notifications).getNotification(400)).getContentText());
+
+            phone.standIns.ring();
+            assertTrue(phone.host.until(() -> shadowOf(notifications).getNotification(200) != null, 5000));
+            shadowOf(notifications).getNotification(200).actions[0].actionIntent.send();
+            assertTrue("answering opens the call screen", phone.host.until(() -> phone.host.top() instanceof CallActivity, 8000));
+        }
+    }
+}
