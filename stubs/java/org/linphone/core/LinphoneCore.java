@@ -48,6 +48,7 @@ public class LinphoneCore {
     private MediaEncryption mediaEncryption = MediaEncryption.None;
     private Object videoWindow;
     private Object previewWindow;
+    private volatile boolean destroyed;
 
     LinphoneCore(LinphoneCoreListener listener, LpConfig config, boolean debug) {
         this.listener = listener;
@@ -83,12 +84,13 @@ public class LinphoneCore {
 
     public void iterate() {
         Runnable event;
-        while ((event = events.poll()) != null) {
+        while (!destroyed && (event = events.poll()) != null) {
             event.run();
         }
     }
 
     public void destroy() {
+        destroyed = true;
         synchronized (calls) {
             calls.clear();
         }
