@@ -186,14 +186,17 @@ final class DoorPanel {
         return response.build();
     }
 
-    /** Answering takes the ringing call, and the panel calls the phone; declining stops the ringing. */
+    /**
+     * Answering takes the ringing call (or asks the panel to call, when it is idle), and the panel
+     * calls the phone; declining stops the ringing. A panel already in a call refuses another.
+     */
     private boolean answerCall(Mobile.MobileAnswerCommand answer) {
         if (answer.getState() == Mobile.CallStateEnum.NO_CALL) {
             ringing = false;
             return true;
         }
         LinphoneCore core = LinphoneCore.running();
-        if (!ringing || core == null) return false;
+        if (core == null || !ringing && isInCall()) return false;
         ringing = false;
         call = core.receiveCall(CALLER, true);
         return call != null;

@@ -28,6 +28,8 @@ abstract class JsonServer {
     }
 
     private HttpServer server;
+    /** "METHOD path" of each request, oldest first. */
+    final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static Reply error(int status, String detail) {
         try {
@@ -60,6 +62,7 @@ abstract class JsonServer {
             } catch (JSONException e) {
                 // Not JSON: handled as no body.
             }
+            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             reply = handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getQuery(), exchange.getRequestHeaders().getFirst("Authorization"), body);
         } catch (JSONException | RuntimeException e) {

@@ -93,6 +93,11 @@ public final class StandIns {
         return license.requests;
     }
 
+    /** "METHOD path" of each request the call-control API got, oldest first. */
+    public java.util.List<String> callControlRequests() {
+        return callControl.calls;
+    }
+
     public boolean isPushConfirmed(String pushId) {
         return push.isConfirmed(pushId);
     }
