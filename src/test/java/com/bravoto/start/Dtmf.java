@@ -4,10 +4,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The microphone hears DTMF keys played near it: after LEAD_MS of silence, each key's two tones
- * for TONE_MS, then as much silence, then silence; at the pace of a real microphone (16 kHz).
+ * for TONE_MS and GAP_MS of silence, then silence; at the pace of a real microphone (16 kHz).
  */
 public final class Dtmf {
-    public static final int TONE_MS = 200;
+    public static final int TONE_MS = 250;
+    public static final int GAP_MS = 350;
     public static final int LEAD_MS = 600;
     private static final int RATE = 16000;
     private static final String KEYS = "123456789*0#";
@@ -25,8 +26,9 @@ public final class Dtmf {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++, sample++) {
                     long played = sample - LEAD_MS * RATE / 1000;
-                    int key = played < 0 ? -1 : (int) (played / (2L * TONE_MS * RATE / 1000));
-                    boolean tone = key >= 0 && key < keys.length() && played % (2L * TONE_MS * RATE / 1000) < TONE_MS * RATE / 1000;
+                    long period = (TONE_MS + GAP_MS) * RATE / 1000L;
+                    int key = played < 0 ? -1 : (int) (played / period);
+                    boolean tone = key >= 0 && key < keys.length() && played % period < TONE_MS * RATE / 1000;
                     data[offset + i] = tone ? tone(keys.charAt(key), sample) : 0;
                 }
                 try {

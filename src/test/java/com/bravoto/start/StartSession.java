@@ -90,7 +90,7 @@ public class StartSession {
             case "dtmf":
                 String keys = rest.isEmpty() ? standIns.pairingDtmf() : rest;
                 Dtmf.play(keys);
-                host.run(Dtmf.LEAD_MS + keys.length() * 2 * Dtmf.TONE_MS + 2000);
+                host.run(Dtmf.LEAD_MS + keys.length() * (Dtmf.TONE_MS + Dtmf.GAP_MS) + 2000);
                 break;
             default:
                 System.out.println(HELP);

@@ -30,7 +30,7 @@ public class DtmfLinkJobTest {
             Dtmf.play(phone.standIns.pairingDtmf());
 
             String refusal = "License not found for installation " + phone.standIns.installationId();
-            assertTrue(phone.host.until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()), 20000));
+            assertTrue(phone.host.until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()), 30000));
             assertTrue(phone.host.top() instanceof MainActivity);
         }
     }
