@@ -3,6 +3,10 @@ package com.bravoto.lynxed.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bravoto.sdk.util.SharedPreferencesManager;
 import com.bravoto.start.Phone;
@@ -22,13 +26,13 @@ public class LinkJobTest {
     public void qrCodeDownloadsAndReadsThePairingFile() throws Exception {
         try (Phone phone = new Phone().licensed(true)) {
             phone.host.start();
-            phone.screen.tap("bLink");
-            phone.host.run(300);
-            phone.screen.tap("vivo_bt");
-            phone.host.run(300);
-            phone.screen.answerPermissions(true);
-            phone.host.run(500);
-            phone.screen.scan(phone.standIns.pairingUrl());
+            ConnectivityManager connectivity = phone.app.getSystemService(ConnectivityManager.class);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            scan(phone);
+            assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            scan(phone);
 
             String refusal = "License not found for installation " + phone.standIns.installationId();
             assertTrue(phone.host.until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()), 8000));
@@ -41,5 +45,16 @@ public class LinkJobTest {
             assertFalse("nothing linked without the licence", preferences.isPaired());
             assertEquals(null, preferences.getDesKey());
         }
+    }
+
+    private static void scan(Phone phone) throws Exception {
+        phone.screen.tap("bLink");
+        phone.host.run(300);
+        phone.screen.tap("vivo_bt");
+        phone.host.run(300);
+        if (phone.host.top().checkSelfPermission(android.Manifest.permission.CAMERA) != 0) phone.screen.answerPermissions(true);
+        phone.host.run(500);
+        phone.screen.scan(phone.standIns.pairingUrl());
+        phone.host.run(300);
     }
 }

@@ -3,6 +3,9 @@ package com.bravoto.lynxed.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bravoto.sdk.BravotoSDKManager;
+import com.bravoto.sdk.common.BravotoApp;
+import com.bravoto.sdk.vpn.strongswan.logic.VpnStateService;
 import com.bravoto.start.Phone;
 
 import org.junit.Test;
@@ -33,6 +36,13 @@ public class OpenDoorJobTest {
             assertTrue("a single relay opens at once",
                     phone.host.until(() -> phone.screen.show().contains("Door Garage door opened."), 5000));
             assertEquals(Arrays.asList("Main entrance/Gate", "Garage/Garage door"), phone.standIns.openedDoors());
+            phone.screen.tap("OK");
+
+            BravotoSDKManager.Companion.getInstance(phone.app).stopVPNConnection();
+            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == VpnStateService.State.DISABLED, 5000));
+            phone.screen.tap("bOpenDoor");
+            phone.host.run(300);
+            assertTrue(phone.screen.show().contains("The intercom could not be reached."));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bravoto.lynxed.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,12 @@ public class PushJobTest {
             assertNotNull(new SharedPreferencesManager(phone.app).getDeviceId());
 
             phone.host.home();
+            new SharedPreferencesManager(phone.app).setBusyMode(true);
+            String ignored = phone.standIns.ring();
+            assertTrue(phone.host.until(() -> phone.standIns.isPushConfirmed(ignored), 5000));
+            phone.host.run(500);
+            assertNull("busy: no call is shown", shadowOf(phone.app.getSystemService(NotificationManager.class)).getNotification(200));
+            new SharedPreferencesManager(phone.app).setBusyMode(false);
             String push = phone.standIns.ring();
             NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
             assertTrue(phone.host.until(() -> shadowOf(notifications).getNotification(200) != null, 5000));
