@@ -4,21 +4,16 @@
  */
 package org.linphone.core;
 
-/** Media parameters of a call: video on or off, low bandwidth mode, audio bandwidth. */
+/** Media parameters of a call: video on or off; no media is coded here, so bandwidths are not kept. */
 public class LinphoneCallParams {
     private boolean videoEnabled;
-    private boolean lowBandwidth;
-    private int audioBandwidth;
 
     LinphoneCallParams(boolean videoEnabled) {
         this.videoEnabled = videoEnabled;
     }
 
     LinphoneCallParams copy() {
-        LinphoneCallParams params = new LinphoneCallParams(videoEnabled);
-        params.lowBandwidth = lowBandwidth;
-        params.audioBandwidth = audioBandwidth;
-        return params;
+        return new LinphoneCallParams(videoEnabled);
     }
 
     public boolean getVideoEnabled() {
@@ -30,18 +25,8 @@ public class LinphoneCallParams {
     }
 
     public void enableLowBandwidth(boolean enable) {
-        lowBandwidth = enable;
-    }
-
-    public boolean isLowBandwidthEnabled() {
-        return lowBandwidth;
     }
 
     public void setAudioBandwidth(int bandwidth) {
-        audioBandwidth = bandwidth;
-    }
-
-    public int getAudioBandwidth() {
-        return audioBandwidth;
     }
 }

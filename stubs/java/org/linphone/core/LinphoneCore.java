@@ -40,7 +40,6 @@ public class LinphoneCore {
     private boolean micMuted;
     private boolean speaker;
     private float microphoneGain;
-    private float playbackGain;
     private int downloadBandwidth;
     private int uploadBandwidth;
     private boolean videoCapture;
@@ -304,12 +303,8 @@ public class LinphoneCore {
         microphoneGain = gain;
     }
 
-    public float getPlaybackGain() {
-        return playbackGain;
-    }
-
     public void setPlaybackGain(float gain) {
-        playbackGain = gain;
+        // No sound is played here.
     }
 
     public boolean isMicMuted() {
