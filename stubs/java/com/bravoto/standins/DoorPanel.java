@@ -105,7 +105,7 @@ final class DoorPanel {
     }
 
     /** The visitor hangs up during the call. */
-    String endCall() {
+    private String endCall() {
         LinphoneCore core = LinphoneCore.running();
         if (core != null && call != null) core.terminateCall(call);
         call = null;

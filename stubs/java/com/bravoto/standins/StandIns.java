@@ -80,10 +80,6 @@ public final class StandIns {
         return panel.cancelRing();
     }
 
-    public String endCall() {
-        return panel.endCall();
-    }
-
     public void unpair(String deviceName) {
         panel.unpair(deviceName);
     }
@@ -112,10 +108,6 @@ public final class StandIns {
 
     public java.util.List<String> openedDoors() {
         return panel.openedDoors;
-    }
-
-    public Boolean pushToTalk() {
-        return panel.pushToTalk;
     }
 
     /** What a successful licence and link leave in the app: the installation's pairing values. */

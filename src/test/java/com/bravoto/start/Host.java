@@ -18,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.StringParceledListSlice;
 import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.security.IKeyChainAliasCallback;
 import android.security.IKeyChainService;

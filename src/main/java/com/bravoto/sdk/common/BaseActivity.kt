@@ -3,6 +3,7 @@ package com.bravoto.sdk.common
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import androidx.appcompat.app.AppCompatActivity
+import com.bravoto.sdk.R
 import com.bravoto.sdk.license.LicenseVerifyBroadcastReceiver
 import com.bravoto.sdk.model.error.VerifyError
 
@@ -42,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity(), LicenseVerifyBroadcastReceive
 
     protected open fun onNotFoundLicense(error: VerifyError) {}
 
-    protected open fun isTablet(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
+    protected open fun isTablet(): Boolean = resources.getBoolean(R.bool.isTablet)
 
     /** Tablets follow the sensor, phones stay in portrait. */
     protected open fun manageOrientation() {

@@ -1,6 +1,5 @@
 package com.bravoto.lynxed.jobs;
 
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bravoto.lynxed.modules.call.CallActivity;

@@ -239,7 +239,7 @@ class CallManager private constructor(private val context: Context) : LinphoneSi
 
     companion object : SingletonHolder<CallManager, Context>(::CallManager) {
         const val ACTION_RESUME_CALL_FINISHED = "com.bravoto.sdk.lynxed.RESUME_CALL_FINISHED"
-        /** The panel's file transfer port (MessageFactory.FILE_TRANSFER_PORT). */
+        /** The panel's file transfer port (MessageFactory.FILE_TRANSFER_PORT, which is package-private). */
         private const val FILE_TRANSFER_PORT = 51402
         private const val CALLER_IMAGE = "snapshot.jpg"
     }
