@@ -87,6 +87,8 @@ public final class Host {
         services.put(vpnState.getComponent(), state);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(vpnState, vpnState.getComponent(), state.get().onBind(vpnState));
         keyChainService();
+        // A quiet room: the microphone gives silence at its real pace, not as fast as it is read.
+        Dtmf.play("");
     }
 
     /** Starts the launcher activity, as the home screen does. */
