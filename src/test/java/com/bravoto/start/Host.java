@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.StringParceledListSlice;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Looper;
 import android.security.IKeyChainAliasCallback;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -49,8 +53,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part around the app under Robolectric, and no more: it starts the activities
  * the app asks for and returns their results, runs the services it starts, binds or schedules,
- * and stands in for the system's credential store (the KeyChain service, its certificate
- * installer and its key chooser, where the "user" agrees).
+ * stands in for the system's credential store (the KeyChain service, its certificate installer
+ * and its key chooser, where the "user" agrees), asks the user's consent to the app's VPN, and
+ * turns the phone's network off and on.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -63,6 +68,10 @@ public final class Host {
     private int startId;
     /** False while the user is away from the app (its top activity is stopped). */
     private boolean visible = true;
+    /** The activity that opened the system's VPN consent screen, while it waits for an answer. */
+    private Activity vpnConsentAsker;
+    private int vpnConsentRequest;
+    private final NetworkInfo network;
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -80,8 +89,9 @@ public final class Host {
         shadowOf(app.getSystemService(android.os.UserManager.class)).setUserState(android.os.Process.myUserHandle(),
                 org.robolectric.shadows.ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        // The user agreed to the app's VPN before: no consent screen.
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        // Until the user agrees to the app's VPN, VpnService.prepare gives the consent screen.
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         Intent vpnState = new Intent(app, VpnStateService.class);
         ServiceController<VpnStateService> state = Robolectric.buildService(VpnStateService.class, vpnState).create();
         services.put(vpnState.getComponent(), state);
@@ -158,6 +168,38 @@ public final class Host {
         run(500);
     }
 
+    /** A phone whose user agreed to the app's VPN before: no consent screen. */
+    public void agreeToVpn() {
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    public boolean askingVpnConsent() {
+        return vpnConsentAsker != null;
+    }
+
+    /** The user answers the VPN consent screen; after an agreement, it is not asked again. */
+    public void answerVpnConsent(boolean agree) {
+        if (agree) agreeToVpn();
+        Activity asker = vpnConsentAsker;
+        vpnConsentAsker = null;
+        shadowOf(asker).callOnActivityResult(vpnConsentRequest, agree ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        step();
+    }
+
+    /**
+     * The phone's network goes away or comes back: the active network changes, and the system's
+     * connectivity broadcast tells of the network and whether any is left.
+     */
+    public void network(boolean on) {
+        NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                network.getType(), network.getSubtype(), true, state);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? info : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        step();
+    }
+
     public void stop() {
         close(visible);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
@@ -170,6 +212,9 @@ public final class Host {
             install(intent, requestCode);
         } else if ("com.android.keychain.CHOOSER".equals(action)) {
             choose(intent);
+        } else if (intent.getComponent() != null && "com.android.vpndialogs".equals(intent.getComponent().getPackageName())) {
+            vpnConsentAsker = top();
+            vpnConsentRequest = requestCode;
         } else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
                 || intent.getComponent() == null && app.getPackageName().equals(intent.getPackage())) {
             launch(intent, requestCode);

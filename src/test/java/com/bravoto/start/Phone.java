@@ -90,9 +90,10 @@ public final class Phone implements AutoCloseable {
         return this;
     }
 
-    /** ... and the pairing with the gateway done: the device is linked. */
+    /** ... and the pairing with the gateway done (the user agreed to its VPN): the device is linked. */
     public Phone paired() {
         new SharedPreferencesManager(app).setPaired(true);
+        host.agreeToVpn();
         return this;
     }
 

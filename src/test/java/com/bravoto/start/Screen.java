@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -50,9 +52,20 @@ public final class Screen {
         throw new IllegalArgumentException("Nothing on the screen is " + target);
     }
 
+    /** Whether the screen shows the view. */
+    public boolean shows(String target) {
+        try {
+            find(target);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private View byId(View root, String name) {
         int id = host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
-        return id == 0 ? null : root.findViewById(id);
+        View view = id == 0 ? null : root.findViewById(id);
+        return view != null && view.isShown() ? view : null;
     }
 
     private View byText(View view, String text) {
@@ -151,13 +164,25 @@ public final class Screen {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    /** The dialog on top, else the activity's window. */
+    /** The top activity's latest dialog that shows, then the activity's window. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        if (host.top() != null) roots.add(host.top().getWindow().getDecorView());
+        Activity top = host.top();
+        if (top == null) return roots;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && owner(dialogs.get(i).getContext()) == top) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+                break;
+            }
+        }
+        roots.add(top.getWindow().getDecorView());
         return roots;
+    }
+
+    private static Activity owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** What the screen shows: new toasts, system screens, the top activity and its dialog. */
@@ -169,6 +194,7 @@ public final class Screen {
         }
         for (Intent system : host.systemScreens) screen.append("[system screen] ").append(system).append('\n');
         host.systemScreens.clear();
+        if (host.askingVpnConsent()) screen.append("[system screen] Connection request: the app wants to set up a VPN connection (grant | deny)\n");
         Activity top = host.top();
         if (top == null) {
             screen.append("(the app is closed)\n");

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
     private static final String HELP = "Commands: show | tap <id or text> | type <id> <text> | back | menu <title>\n"
-            + "  grant | deny (a permission request) | scroll <id> | wait <ms>\n"
+            + "  grant | deny (the VPN consent, else a permission request) | network off | network on | scroll <id> | wait <ms>\n"
             + "  scan [text] (a QR code, by default the router's, to the camera) | dtmf [keys] (DTMF tones, by default the router's, to the microphone) | quit";
 
     private Host host;
@@ -76,7 +76,11 @@ public class StartSession {
                 break;
             case "grant":
             case "deny":
-                screen.answerPermissions(words[0].equals("grant"));
+                if (host.askingVpnConsent()) host.answerVpnConsent(words[0].equals("grant"));
+                else screen.answerPermissions(words[0].equals("grant"));
+                break;
+            case "network":
+                host.network(rest.equals("on"));
                 break;
             case "scroll":
                 screen.find(rest).scrollBy(0, 10000);

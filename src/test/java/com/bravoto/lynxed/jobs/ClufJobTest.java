@@ -1,11 +1,9 @@
 package com.bravoto.lynxed.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.bravoto.lynxed.modules.cluf.ClufActivity;
 import com.bravoto.lynxed.modules.configuration.ConfigurationActivity;
@@ -50,7 +48,7 @@ public class ClufJobTest {
             phone.screen.tap("show_cluf_layout");
             phone.host.run(500);
             assertTrue(phone.host.top() instanceof ClufActivity);
-            assertEquals(View.GONE, phone.screen.find("bottom_layout").getVisibility());
+            assertFalse(phone.screen.shows("bottom_layout"));
             phone.host.back();
             assertTrue(phone.host.top() instanceof ConfigurationActivity);
         }

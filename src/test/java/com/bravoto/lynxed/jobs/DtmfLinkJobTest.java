@@ -28,7 +28,7 @@ public class DtmfLinkJobTest {
             phone.host.run(300);
             phone.screen.answerPermissions(true);
             Dtmf.play("*1234*");
-            assertTrue("a code it cannot read", phone.host.until(() -> phone.screen.find("retry_action_bt").isShown(), 15000));
+            assertTrue("a code it cannot read", phone.host.until(() -> phone.screen.shows("retry_action_bt"), 15000));
             phone.screen.tap("retry_action_bt");
             phone.host.run(300);
             Dtmf.play(phone.standIns.pairingDtmf());

@@ -1,10 +1,8 @@
 package com.bravoto.lynxed.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.bravoto.lynxed.modules.call.CallActivity;
 import com.bravoto.lynxed.modules.main.MainActivity;
@@ -23,8 +21,8 @@ public class IncomingCallJobTest {
             phone.startConnected();
             phone.standIns.ring();
             assertTrue(phone.host.until(() -> phone.host.top() instanceof CallActivity, 5000));
-            assertTrue("the panel's picture", phone.host.until(() -> phone.screen.find("callerImage").isShown(), 8000));
-            assertEquals(View.INVISIBLE, phone.screen.find("call").getVisibility());
+            assertTrue("the panel's picture", phone.host.until(() -> phone.screen.shows("callerImage"), 8000));
+            assertFalse(phone.screen.shows("call"));
 
             phone.screen.tap("Decline");
             assertTrue(phone.host.until(() -> phone.host.top() instanceof MainActivity, 5000));

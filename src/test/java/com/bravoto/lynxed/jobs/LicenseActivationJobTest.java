@@ -1,12 +1,12 @@
 package com.bravoto.lynxed.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.EditText;
 
 import com.bravoto.lynxed.modules.license.LicenseActivity;
@@ -62,7 +62,7 @@ public class LicenseActivationJobTest {
             JSONObject request = phone.standIns.licenceRequests().get(0);
             assertEquals("ES", request.getString("country"));
             assertEquals(phone.app.getSharedPreferences("firebase_iid", 0).getString("token", null), request.getString("push_token"));
-            assertEquals(View.INVISIBLE, phone.screen.find("login_progress_layout").getVisibility());
+            assertFalse(phone.screen.shows("login_progress_layout"));
             assertTrue(phone.screen.find("validate_action_bt").isEnabled());
         }
     }

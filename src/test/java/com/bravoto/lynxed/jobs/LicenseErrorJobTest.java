@@ -3,7 +3,6 @@ package com.bravoto.lynxed.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.bravoto.lynxed.modules.license.LicenseActivity;
 import com.bravoto.lynxed.modules.main.MainActivity;
@@ -28,7 +27,7 @@ public class LicenseErrorJobTest {
             assertTrue(phone.screen.show().contains("Your licence has expired."));
             phone.screen.tap("OK");
             phone.host.run(300);
-            assertEquals(View.VISIBLE, phone.screen.find("main_container_layout").getVisibility());
+            assertTrue(phone.screen.shows("main_container_layout"));
 
             // Settings without a licence code ask the licence server first; it does not know the licence.
             phone.preferences().edit().remove("license_code").commit();

@@ -1,9 +1,9 @@
 package com.bravoto.lynxed.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.bravoto.start.Phone;
@@ -20,13 +20,13 @@ public class MainScreenJobTest {
         try (Phone phone = new Phone().licensed(true).linked().paired()) {
             phone.host.start();
             phone.host.run(300);
-            assertEquals(View.VISIBLE, phone.screen.find("main_linked_container_layout").getVisibility());
-            assertEquals(View.INVISIBLE, phone.screen.find("main_container_layout").getVisibility());
+            assertTrue(phone.screen.shows("main_linked_container_layout"));
+            assertFalse(phone.screen.shows("main_container_layout"));
             assertEquals("LX-12345", ((TextView) phone.screen.find("licenseCode")).getText().toString());
             assertEquals("Change licence", ((TextView) phone.screen.find("changeLicenseCode")).getText().toString());
-            assertTrue(phone.host.until(() -> phone.screen.find("linkedStateBtnCon").isShown(), 20000));
-            assertEquals(View.GONE, phone.screen.find("linkedStateBtnDis").getVisibility());
-            assertEquals(View.VISIBLE, phone.screen.find("settingsBtn").getVisibility());
+            assertTrue(phone.host.until(() -> phone.screen.shows("linkedStateBtnCon"), 20000));
+            assertFalse(phone.screen.shows("linkedStateBtnDis"));
+            assertTrue(phone.screen.shows("settingsBtn"));
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
-import android.view.View;
 
 import com.bravoto.sdk.common.BravotoApp;
 import com.bravoto.sdk.util.SharedPreferencesManager;
@@ -22,6 +21,7 @@ public class PairingJobTest {
     @Test
     public void keepAliveNotPairedUnlinks() throws Exception {
         try (Phone phone = new Phone().licensed(true).linked()) {
+            phone.host.agreeToVpn();
             phone.host.start();
             phone.host.run(500);
             ((com.bravoto.sdk.common.BravotoVPNActivity) phone.host.top()).startVPNConnection();
@@ -35,8 +35,8 @@ public class PairingJobTest {
             assertTrue(phone.host.until(() -> !preferences.isPaired(), 10000));
             assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.DISABLED, 5000));
             phone.host.run(500);
-            assertEquals(View.VISIBLE, phone.screen.find("bLink").getVisibility());
-            assertFalse(phone.screen.find("linkedStateBtnCon").isShown());
+            assertTrue(phone.screen.shows("bLink"));
+            assertFalse(phone.screen.shows("linkedStateBtnCon"));
         }
     }
 }

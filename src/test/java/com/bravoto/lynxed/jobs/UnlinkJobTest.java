@@ -1,11 +1,9 @@
 package com.bravoto.lynxed.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.bravoto.sdk.common.BravotoApp;
 import com.bravoto.sdk.util.SharedPreferencesManager;
@@ -38,7 +36,7 @@ public class UnlinkJobTest {
             assertFalse(preferences.isPaired());
             assertNull(preferences.getDesKey());
             assertNull(preferences.getVivoIP());
-            assertEquals(View.VISIBLE, phone.screen.find("bLink").getVisibility());
+            assertTrue(phone.screen.shows("bLink"));
         }
     }
 }

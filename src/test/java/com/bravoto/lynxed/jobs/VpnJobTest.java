@@ -3,7 +3,6 @@ package com.bravoto.lynxed.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.bravoto.lynxed.modules.main.MainActivity;
 import com.bravoto.sdk.common.BravotoApp;
@@ -15,22 +14,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: after linking, the VPN's certificates and profile are set up and it connects; it follows the app's foreground. */
+/** Job 9: after linking, the VPN's certificates and profile are set up and, once the user agrees, it connects; it follows the app's foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobTest {
     @Test
-    public void linkedDeviceConnectsAndFollowsTheForeground() throws Exception {
+    public void linkedDeviceConnectsWithConsentAndFollowsTheForeground() throws Exception {
         try (Phone phone = new Phone().licensed(true).linked()) {
             MainActivity main = (MainActivity) phone.host.start();
             phone.host.run(500);
             main.startVPNConnection();
-            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.CONNECTED, 15000));
+            assertTrue(phone.host.until(phone.host::askingVpnConsent, 15000));
+            phone.host.answerVpnConsent(false);
+            phone.host.run(2000);
+            assertEquals(State.DISABLED, BravotoApp.Companion.getVPNStatus());
             SharedPreferencesManager preferences = new SharedPreferencesManager(phone.app);
+
+            // The user picks the key again, and agrees this time.
+            preferences.setPrivateKeySelected(false);
+            main.startVPNConnection();
+            assertTrue(phone.host.until(phone.host::askingVpnConsent, 15000));
+            phone.host.answerVpnConsent(true);
+            assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.CONNECTED, 15000));
             assertTrue(preferences.getVpnProfileId() > 0);
             assertTrue(preferences.isPrivateKeySelected());
             assertTrue(phone.host.until(preferences::isPaired, 5000));
             phone.host.run(500);
-            assertEquals(View.VISIBLE, phone.screen.find("linkedStateBtnCon").getVisibility());
+            assertTrue(phone.screen.shows("linkedStateBtnCon"));
 
             phone.host.home();
             assertTrue(phone.host.until(() -> BravotoApp.Companion.getVPNStatus() == State.DISABLED, 5000));

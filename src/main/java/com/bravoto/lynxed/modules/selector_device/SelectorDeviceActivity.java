@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,10 +39,24 @@ public class SelectorDeviceActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.select_device);
         toolbar.setNavigationIcon(R.drawable.btn_back_default);
-        toolbar.setNavigationOnClickListener(v -> finish());
-        findViewById(R.id.vivo_bt).setOnClickListener(v -> scanQr());
-        findViewById(R.id.iloft_bt).setOnClickListener(
-                v -> startActivityForResult(new Intent(this, ILoftActivity.class), I_LOFT_REQUEST_CODE));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.vivo_bt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                scanQr();
+            }
+        });
+        findViewById(R.id.iloft_bt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(SelectorDeviceActivity.this, ILoftActivity.class), I_LOFT_REQUEST_CODE);
+            }
+        });
     }
 
     private void scanQr() {

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,7 +42,12 @@ public class VivoActivity extends AppCompatActivity implements Camera.PreviewCal
         Toolbar toolbar = findViewById(R.id.toolbar);
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.scan_title);
         toolbar.setNavigationIcon(R.drawable.btn_back_default);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         reader.setHints(Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE)));
         ((SurfaceView) findViewById(R.id.preview)).getHolder().addCallback(this);
     }

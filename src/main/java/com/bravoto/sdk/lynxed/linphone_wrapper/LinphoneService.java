@@ -8,9 +8,11 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,6 +50,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     private int msgNotifCount;
 
     private Handler handler = new Handler();
+    private final NetworkManager networkManager = new NetworkManager();
     private boolean testDelayElapsed = true;
 
     private static LinphoneService instance;
@@ -105,6 +108,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         LynxedPreferences.Companion.load(getApplicationContext());
         LynxedPreferences.Companion.readCfg(getApplicationContext());
         super.onCreate();
+        registerReceiver(networkManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         Log.i(TAG, START_LINPHONE_LOGS);
         dumpDeviceInformation();
         dumpInstalledLinphoneInformation();
@@ -162,6 +166,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         }
         instance = null;
         LinphoneManager.Companion.destroy();
+        unregisterReceiver(networkManager);
 
         super.onDestroy();
     }

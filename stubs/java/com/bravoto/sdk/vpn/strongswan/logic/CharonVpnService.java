@@ -7,12 +7,15 @@ package com.bravoto.sdk.vpn.strongswan.logic;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.IBinder;
 
 /**
- * The VPN service. A start with a profile's extras connects (CONNECTING, then CONNECTED); a start
- * without extras disconnects (DISCONNECTING, then DISABLED). The state goes to VpnStateService, to
+ * The VPN service. A start with a profile's extras connects (CONNECTING, then CONNECTED), unless
+ * the user has not agreed to the app's VPN (no tunnel is given) or the phone has no network (the
+ * gateway can't be reached): then the VPN stays as it was. A start without extras disconnects (DISCONNECTING, then DISABLED). The state goes to VpnStateService, to
  * which this service binds. The tunnel itself is the tun interface the host provides.
  */
 public class CharonVpnService extends VpnService {
@@ -48,6 +51,8 @@ public class CharonVpnService extends VpnService {
 
     private void apply(Intent intent) {
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("_id")) {
+            NetworkInfo network = getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+            if (prepare(this) != null || network == null || !network.isConnected()) return;
             stateService.setState(VpnStateService.State.CONNECTING, VpnStateService.ErrorState.NO_ERROR);
             stateService.setState(VpnStateService.State.CONNECTED, VpnStateService.ErrorState.NO_ERROR);
         } else {
