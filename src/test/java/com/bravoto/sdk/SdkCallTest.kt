@@ -1,9 +1,11 @@
 package com.bravoto.sdk
 
 import android.graphics.Bitmap
+import android.media.AudioManager
 import com.bravoto.sdk.lynxed.linphone_wrapper.CallManager
 import com.bravoto.start.Phone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +13,7 @@ import org.linphone.core.LinphoneCall
 import org.linphone.core.LinphoneCore
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The SDK's calls on a call: answer, open the panel's doors with its picture, hang up, call the panel, finish a resumed call. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,10 @@ class SdkCallTest {
             sdk.openPanelDoors({ picture = it }, { throw it })
             assertTrue(phone.host.until({ picture != null }, 8000))
             assertEquals(listOf("Main entrance/Door"), phone.standIns.openedDoors())
+            assertTrue("kept in the app's own storage", File(phone.app.cacheDir, "vivoPic.jpg").exists())
+            sdk.isSpeakerPhoneOn = false
+            sdk.setMuteAudio(false)
+            assertFalse("unmuting keeps the earpiece", phone.app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
 
             sdk.hangUp()
             assertTrue(phone.host.until({ LinphoneCore.running()?.callsNb == 0 }, 3000))

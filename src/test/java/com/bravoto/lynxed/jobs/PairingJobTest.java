@@ -14,6 +14,7 @@ import com.bravoto.start.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 10: the linked device pairs with the gateway; when the gateway's keep-alive says NotPaired it is unlinked. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class PairingJobTest {
             SharedPreferencesManager preferences = new SharedPreferencesManager(phone.app);
             assertTrue(phone.host.until(preferences::isPaired, 20000));
             assertEquals(Build.MODEL, phone.standIns.pairedDevices().get(0));
+            assertTrue("no credentials in the log", ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(phone.standIns.password())));
 
             phone.standIns.unpair(Build.MODEL);
             phone.host.home();

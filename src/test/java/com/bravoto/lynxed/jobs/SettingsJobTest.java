@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bravoto.lynxed.modules.configuration.ConfigurationActivity;
 import com.bravoto.lynxed.modules.license.LicenseActivity;
 import com.bravoto.lynxed.modules.main.MainActivity;
+import com.bravoto.sdk.lynxed.settings.LynxedPreferences;
 import com.bravoto.sdk.util.SharedPreferencesManager;
 import com.bravoto.start.Phone;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** Job 13: the settings are stored and reach the phone engine; they show the licence and lead to its change. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +62,17 @@ public class SettingsJobTest {
             assertTrue(phone.host.top() instanceof MainActivity);
             // The phone engine restarts with the new settings.
             assertTrue(phone.host.until(() -> com.bravoto.sdk.lynxed.linphone_wrapper.LinphoneService.isReady(), 5000));
-            String config = new String(Files.readAllBytes(new File(phone.app.getFilesDir(), ".linphonerc").toPath()));
+            String config = config(phone);
             assertTrue(config, config.contains("echocancellation=1"));
             assertTrue(config, config.contains("ec_delay=200"));
+            // The engine's file rewritten from the settings on a phone in Spanish, then a rewrite that fails.
+            Locale.setDefault(new Locale("es", "ES"));
+            LynxedPreferences.Companion.load(phone.app);
+            config = config(phone);
+            assertTrue(config, config.contains("ng_thres=0.005"));
+            assertTrue(new File(phone.app.getFilesDir(), ".linphonerc_cfg").mkdir());
+            LynxedPreferences.Companion.load(phone.app);
+            assertEquals("a failed rewrite keeps the settings", config, config(phone));
 
             phone.screen.tap("settingsBtn");
             phone.host.run(500);
@@ -72,6 +82,10 @@ public class SettingsJobTest {
             phone.host.run(500);
             assertTrue(phone.host.top() instanceof LicenseActivity);
         }
+    }
+
+    private static String config(Phone phone) throws Exception {
+        return new String(Files.readAllBytes(new File(phone.app.getFilesDir(), ".linphonerc").toPath()));
     }
 
     private static String text(Phone phone, String id) {

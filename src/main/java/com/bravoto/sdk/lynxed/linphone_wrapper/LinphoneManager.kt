@@ -195,15 +195,8 @@ class LinphoneManager : LinphoneCoreListener {
                             mRingerPlayer!!.setDataSource(context, Uri.parse(ringtone))
                         } else {
                             // File-path ringtones are passed by file descriptor. The stream is
-                            // closed right after setDataSource, and a failing close is only
-                            // logged.
-                            val fis = FileInputStream(ringtone)
-                            mRingerPlayer!!.setDataSource(fis.fd)
-                            try {
-                                fis.close()
-                            } catch (ioe: IOException) {
-                                Log.w("File input stream has failed on close")
-                            }
+                            // closed right after setDataSource, also when it fails.
+                            FileInputStream(ringtone).use { mRingerPlayer!!.setDataSource(it.fd) }
                         }
                     } catch (e: IOException) {
                         Log.e(e, "Cannot set ringtone")
@@ -330,8 +323,8 @@ class LinphoneManager : LinphoneCoreListener {
 
     internal fun setMute(mute: Boolean) {
         Log.d("VOLUME PREFERENCES", "Set mute $mute")
-        // Muting also turns the speakerphone off.
-        audioManager.isSpeakerphoneOn = !mute
+        // Muting also turns the speakerphone off; unmuting leaves the audio route as it is.
+        if (mute) audioManager.isSpeakerphoneOn = false
         // From Android M the mute goes through ADJUST_MUTE/ADJUST_UNMUTE on six streams. Older
         // versions use setStreamMute on only three.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

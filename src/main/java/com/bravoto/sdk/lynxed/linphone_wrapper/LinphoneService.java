@@ -142,7 +142,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         sb.append("DEVICE=").append(Build.DEVICE).append("\n");
         sb.append("MODEL=").append(Build.MODEL).append("\n");
         sb.append("SDK=").append(Build.VERSION.SDK_INT);
-        Log.i(sb.toString(), "");
+        Log.i(TAG, sb.toString());
     }
 
     private void dumpInstalledLinphoneInformation() {
@@ -273,7 +273,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
                 try {
                     core.deferCallUpdate(call);
                 } catch (LinphoneCoreException e) {
-                    Log.e(TAG,e.getCause().getMessage());
+                    Log.e(TAG, "Cannot defer the call update", e);
                 }
             }
         }
@@ -444,6 +444,6 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        return false;
+        return true;
     }
 }

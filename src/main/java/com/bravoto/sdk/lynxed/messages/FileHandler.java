@@ -2,10 +2,10 @@ package com.bravoto.sdk.lynxed.messages;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import com.bravoto.lynx.protobuffers.Mobile;
 import com.bravoto.lynx.protobuffers.ProtoBuffers;
+import com.bravoto.sdk.common.BravotoApp;
 import com.bravoto.sdk.util.SHA1;
 import com.bravoto.sdk.util.TCP;
 
@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 /**
  * Fetches one image in two stages. A request on the given port returns an id, a TCP port and a
- * SHA-1. The file is then pulled over TCP into a fixed file in the public Downloads directory and
+ * SHA-1. The file is then pulled over TCP into a fixed file in the app's cache directory and
  * checked against that hash. Every download overwrites the same file.
  */
 class FileHandler {
@@ -47,7 +47,7 @@ class FileHandler {
         this.desKey = desKey;
         this.vivoIp = vivoIp;
         this.messageSender = new MessageSender(desKey);
-        this.localFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + VIVO_PIC_JPG;
+        this.localFile = BravotoApp.Companion.getContext().getCacheDir().getPath() + VIVO_PIC_JPG;
         this.numberOfRetries = 0;
     }
     // endregion
@@ -58,8 +58,8 @@ class FileHandler {
     }
 
     /**
-     * Results reach the caller only through the listener. A null reply or a parse IOException ends
-     * the attempt with a log line only: no retry and no onError.
+     * Results reach the caller only through the listener. A null reply ends the attempt with no
+     * retry and no onError; a parse IOException goes to onError.
      */
     public void downloadFile(final String fileName, final int port) {
         ProtoBuffers.Message message = MessageFactory.createGetFileCommand(fileName, port);
@@ -96,6 +96,9 @@ class FileHandler {
             } catch (IOException e) {
                 android.util.Log.e("FileHandler", "### Error parsing incoming protobuffer  while getting available relays");
                 android.util.Log.e("FileHandler", "Exception: " + e.getLocalizedMessage());
+                if (listener != null) {
+                    listener.onError(e);
+                }
             }
         }
     }
@@ -126,7 +129,7 @@ class FileHandler {
 
     /**
      * Repeats the whole request on a Timer thread after 1000 ms. Once numberOfRetries reaches
-     * MAX_RETRIES this does nothing, and no onError is sent.
+     * MAX_RETRIES this sends onError instead.
      */
     private void retryDownloadMetadata(final String fileName, final int port) {
         if (numberOfRetries < MAX_RETRIES) {
@@ -134,6 +137,7 @@ class FileHandler {
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   timer.cancel();
                                    try {
                                        android.util.Log.d(FileHandler.class.getName(), "Intento de descarga numero " + numberOfRetries);
                                        numberOfRetries++;
@@ -147,12 +151,15 @@ class FileHandler {
                                }
                            }
                     , 1000);
+        } else if (listener != null) {
+            listener.onError(new FileTransferException("No more retries"));
         }
     }
 
     /**
      * Inside the timer, a FileTransferException from the TCP stage goes to onError instead of
-     * scheduling another retry. Each failure on this path therefore gets one delayed retry.
+     * scheduling another retry. Each failure on this path therefore gets one delayed retry, and
+     * none once numberOfRetries reaches MAX_RETRIES: onError is sent instead.
      */
     private void retryDownloadFile(final int tcpPort, final String sha1) {
         if (numberOfRetries < MAX_RETRIES) {
@@ -160,6 +167,7 @@ class FileHandler {
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   timer.cancel();
                                    try {
                                        android.util.Log.d(FileHandler.class.getName(), "Intento de descarga numero " + numberOfRetries);
                                        numberOfRetries++;
@@ -173,6 +181,8 @@ class FileHandler {
                                }
                            }
                     , 1000);
+        } else if (listener != null) {
+            listener.onError(new FileTransferException("No more retries"));
         }
     }
 
@@ -187,6 +197,7 @@ class FileHandler {
                 retryDownloadFile(tcpPort, sha1);
             } else {
                 Bitmap decodeFile = BitmapFactory.decodeFile(localFile);
+                numberOfRetries = 0;
                 if (listener != null) {
                     listener.onReceive(decodeFile);
                 }

@@ -2,11 +2,11 @@ package com.bravoto.sdk.lynxed.messages;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.util.Log;
 
 import com.bravoto.lynx.protobuffers.Mobile;
 import com.bravoto.lynx.protobuffers.ProtoBuffers;
+import com.bravoto.sdk.common.BravotoApp;
 import com.bravoto.sdk.util.SHA1;
 import com.bravoto.sdk.util.TCP;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -31,7 +31,7 @@ public class FileTransfer extends MessageSender {
     private static int port;
     private static String fileName;
     private static int numberOfTries;
-    private final String localFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/vivoPic.jpg";
+    private final String localFile = BravotoApp.Companion.getContext().getCacheDir().getPath() + "/vivoPic.jpg";
     private FileTransferListener listener;
 
     public FileTransfer(String desKey) {
@@ -45,7 +45,7 @@ public class FileTransfer extends MessageSender {
     }
 
     /**
-     * A null reply ends silently. A failure while parsing or reading the reply is only logged, and
+     * A null reply ends silently. A failure while parsing or reading the reply goes to onError, and
      * no retry follows.
      */
     public void downloadImageFile(final String destinationIp, final String fileName, final int port) throws InvalidProtocolBufferException {
@@ -86,13 +86,16 @@ public class FileTransfer extends MessageSender {
                 }
             } catch (Exception e) {
                 Log.d("ENET", "Error al interpretar el mensaje de retorno", e);
+                if (listener != null) {
+                    listener.onError(e);
+                }
             }
         }
     }
 
     /**
-     * Public, so callers can also trigger a retry. Each call uses one of MAX_TRIES and does
-     * nothing once numberOfTries reaches it. After 1000 ms it resends using the static fields.
+     * Public, so callers can also trigger a retry. Each call uses one of MAX_TRIES and sends
+     * onError once numberOfTries reaches it. After 1000 ms it resends using the static fields.
      */
     public void retryDownload() {
         if (numberOfTries < MAX_TRIES) {
@@ -100,6 +103,7 @@ public class FileTransfer extends MessageSender {
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   timer.cancel();
                                    try {
                                        Log.d(FileTransfer.class.getName(), "Intento de descarga numero " + numberOfTries);
                                        numberOfTries++;
@@ -114,6 +118,8 @@ public class FileTransfer extends MessageSender {
                                }
                            }
                     , 1000);
+        } else if (listener != null) {
+            listener.onError(new FileTransferException("No more retries"));
         }
     }
 
@@ -142,7 +148,7 @@ public class FileTransfer extends MessageSender {
      */
     private void showImage() {
         try {
-            String localFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/vivoPic.jpg";
+            String localFile = BravotoApp.Companion.getContext().getCacheDir().getPath() + "/vivoPic.jpg";
             if (new File(localFile).length() == 0) {
                 retryDownload();
             } else {

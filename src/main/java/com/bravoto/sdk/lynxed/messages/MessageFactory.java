@@ -74,7 +74,7 @@ final class MessageFactory {
                 .setExtension(Mobile.deviceKeepAliveCommand, command)
                 .build();
 
-        return MessageFactory.createMessage(MessageFactory.generateUid(), protoBufCommand);
+        return MessageFactory.createMessage(uid, protoBufCommand);
     }
 
     public static Message createGetRelayCommand(final String ipPanel) {

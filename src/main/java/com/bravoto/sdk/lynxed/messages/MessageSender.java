@@ -30,7 +30,7 @@ class MessageSender {
 
     protected byte[] sendMessageWithResponse(String ip, int port, ProtoBuffers.Message message, String desKey) {
 
-        Log.d(TAG_NAME + this.getClass().getSimpleName(), ip + ":" + Integer.toString(port) + ";messageSent=" + message);
+        Log.d(TAG_NAME + this.getClass().getSimpleName(), ip + ":" + Integer.toString(port) + ";messageSent=" + message.getUuid().toStringUtf8());
 
         byte[] enryptedData = TripleDESCryptor.Companion.encrypt(desKey, message.toByteArray());
 

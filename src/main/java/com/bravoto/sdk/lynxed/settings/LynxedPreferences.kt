@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileReader
 import java.io.FileWriter
 import java.io.IOException
+import java.util.Locale
 import org.linphone.core.LinphoneCoreException
 
 class LynxedPreferences {
@@ -32,8 +33,8 @@ class LynxedPreferences {
             val tpath = fpath + "_cfg"
             var out: BufferedWriter? = null
             try {
-                val brin = BufferedReader(FileReader(fpath))
                 out = BufferedWriter(FileWriter(tpath))
+                val brin = BufferedReader(FileReader(fpath))
                 var new_val: String? = null
                 val items = ArrayList<String>()
 
@@ -54,7 +55,7 @@ class LynxedPreferences {
                         if (item.startsWith(field)) {
                             // Three decimals, for example 0.05 becomes "0.050"; a missing
                             // preference gives "0.000".
-                            val res = "%1.3f".format(sharedPref.getFloat(field, 0F))
+                            val res = "%1.3f".format(Locale.ROOT, sharedPref.getFloat(field, 0F))
                             new_val = item.replace(item, field + "=" + res)
                         }
                     }
@@ -69,9 +70,11 @@ class LynxedPreferences {
                     // Lines that match no field are copied unchanged.
                     out.write(new_val + "\n")
                 }
+                out.flush()
                 brin.close()
             } catch (ex: Exception) {
-                // los errores de lectura/escritura se ignoran
+                // Tras un error de lectura/escritura se conserva el fichero original
+                return
             } finally {
                 if (out != null) {
                     try {
@@ -83,7 +86,7 @@ class LynxedPreferences {
                 }
             }
             // Runs after the writer is closed in finally, so the temporary file is flushed before
-            // it replaces .linphonerc.
+            // it replaces .linphonerc. Only a complete rewrite gets here.
             val oldFile = File(fpath)
             oldFile.delete()
             val newFile = File(tpath)

@@ -27,4 +27,10 @@ public class MessageFactoryTest {
         assertEquals("relay1", command.getRelayName());
         assertEquals("10.0.0.5", command.getIpPanel());
     }
+
+    @Test
+    public void keepAliveCommandKeepsTheCallersUid() {
+        ProtoBuffers.Message message = MessageFactory.createKeepAliveCommand("000042", "10.8.0.2", "user", "Phone", "secret", "app", "token", MessageFactory.LicenseType.Full);
+        assertEquals("000042", message.getUuid().toStringUtf8());
+    }
 }
