@@ -246,10 +246,10 @@ class BravotoSDKManager private constructor(internal val context: Context) {
                     val caller = Caller()
                     caller.name = call.remoteAddress.displayName
 
-                    // The remote display name must be non-null. Any name containing "GUARDIAN" in
-                    // any case is treated as a PMU. After this line the shown name becomes a fixed
-                    // label, not the remote one.
-                    caller.type = if (caller.name!!.toUpperCase().contains("GUARDIAN")) Caller.Type.PMU else Caller.Type.Panel
+                    // Any name containing "GUARDIAN" in any case is treated as a PMU; a caller
+                    // without a display name is a panel. After this line the shown name becomes a
+                    // fixed label, not the remote one.
+                    caller.type = if (caller.name?.toUpperCase()?.contains("GUARDIAN") == true) Caller.Type.PMU else Caller.Type.Panel
                     caller.address = call.remoteAddress.asString()
                     caller.name = if (caller.type == Caller.Type.PMU) {
                         "Guardian"
@@ -500,6 +500,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
         removePermissions(context)
 
         if (LinphoneService.isReady()) LinphoneService.instance().setGuiListener(null)
+        bravotoLinphoneGuiListener = null
     }
 
     /**
@@ -507,7 +508,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
      */
     fun openPanelDoors(completion: (Bitmap) -> Unit, failure: ((Error) -> Unit)?) {
         // Sends the door-open request first, then takes a snapshot. The caller image is downloaded
-        // only if the snapshot succeeds. Otherwise neither completion nor failure is called.
+        // only if the snapshot succeeds. Otherwise failure is called.
         CallManager.getInstance(context).sendIdToOpenDoors(TypeCapability.VIDEO)
         setTakingSnapshot(true)
         val action = DownloadCallerImageAction(this, completion, failure)
@@ -596,13 +597,15 @@ class BravotoSDKManager private constructor(internal val context: Context) {
 
         val callManager = CallManager.getInstance(context)
         // The callback fires with the snapshot outcome. Only true starts the caller image
-        // download.
+        // download; false reaches the failure callback.
         callManager.takeSnapShot { snapShotTaken: Boolean ->
 
             Log.i("callManager.takeSnapShot", "launched action, completion=${action.completion}")
 
             if (snapShotTaken) {
                 action.invoke()
+            } else {
+                action.failure?.invoke(Error())
             }
         }
     }

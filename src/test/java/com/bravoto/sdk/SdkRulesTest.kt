@@ -33,6 +33,8 @@ class SdkRulesTest {
         }
         val bundled = NotificationObject.fromBundle(NotificationObject("p", "m", NotificationObject.Category.END_CALL, now).toBundle())
         assertEquals(NotificationObject.Category.END_CALL to now, bundled.category to bundled.getTimestamp())
+        assertTrue(bundled.isValid())
+        assertFalse("five minutes old", NotificationObject("p", "m", NotificationObject.Category.INCOMING_CALL, now.time - 300000).isValid())
 
         assertEquals(PairStatusManager.Status.ServiceUnavailable, PairStatusManager.Status.parseStatus(503))
         assertEquals(PairStatusManager.Status.Error, PairStatusManager.Status.parseStatus(404))

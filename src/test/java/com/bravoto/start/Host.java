@@ -66,6 +66,8 @@ public final class Host {
     private final Map<String, X509Certificate> caCertificates = new LinkedHashMap<>();
     private final Map<String, X509Certificate> keyPairs = new LinkedHashMap<>();
     private int startId;
+    /** Set while the user closes the key chooser without picking a key. */
+    public volatile boolean closesKeyChooser;
     /** False while the user is away from the app (its top activity is stopped). */
     private boolean visible = true;
     /** The activity that opened the system's VPN consent screen, while it waits for an answer. */
@@ -343,7 +345,7 @@ public final class Host {
     /** The key chooser: the user picks the installed key; the answer comes on a binder thread. */
     private void choose(Intent intent) {
         IKeyChainAliasCallback response = IKeyChainAliasCallback.Stub.asInterface(intent.getExtras().getBinder(KeyChain.EXTRA_RESPONSE));
-        String alias = keyPairs.isEmpty() ? null : keyPairs.keySet().iterator().next();
+        String alias = keyPairs.isEmpty() || closesKeyChooser ? null : keyPairs.keySet().iterator().next();
         new Thread(() -> {
             try {
                 response.alias(alias);

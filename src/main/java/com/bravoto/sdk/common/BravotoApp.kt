@@ -137,7 +137,7 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
                 requestKeepAlive = false
             }
             if (!isBackground()) {
-                if (mService?.state == VpnState.CONNECTED || mService?.state == VpnState.DISABLED) {
+                if (mService?.state == VpnState.CONNECTED) {
                     reconnecting = false
                 }
                 if (mService?.state == VpnState.DISABLED) {
@@ -147,6 +147,7 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
                             // After 1500 ms the state may have changed, so foreground, VPN state
                             // and pairing are all checked again before reconnecting.
                             AsynchronousExecution().postDelayed(Runnable {
+                                reconnecting = false
                                 if (!isBackground()) {
                                     if (mService?.state == DISCONNECTING || mService?.state == DISABLED) {
                                         val prefsManager2 = SharedPreferencesManager(applicationContext)

@@ -215,8 +215,9 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                                 }
                                 val pm =
                                     getSystemService(Context.POWER_SERVICE) as PowerManager
-                                // The lock is acquired before the p12 install and released only
-                                // when certificate choice succeeds or fails, or in onDestroy.
+                                // The lock is acquired before the p12 install and released when
+                                // the install fails, when certificate choice succeeds or fails,
+                                // or in onDestroy.
                                 wakeLock = pm.newWakeLock(
                                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK or
                                             PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -236,6 +237,10 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                                         ))
                             } catch (e: IOException) {
                                 e.printStackTrace()
+                                if (wakeLock != null && wakeLock!!.isHeld) {
+                                    wakeLock!!.release()
+                                    wakeLock = null
+                                }
                             }
 
                         }
@@ -282,6 +287,10 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                     }
 
                     override fun failInstallingCertificate() {
+                        if (wakeLock != null && wakeLock!!.isHeld) {
+                            wakeLock!!.release()
+                            wakeLock = null
+                        }
                         dismissLoading()
                     }
                 }
@@ -560,9 +569,8 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                                                     "tag"
                                                 )
                                                 wakeLock!!.acquire()
-                                                // A null p12 path skips the install, but the wake
-                                                // lock acquired above stays held until a later
-                                                // release.
+                                                // A null p12 path skips the install and releases
+                                                // the wake lock acquired above.
                                                 dismissLoading()
                                                 val p12Path =
                                                     SharedPreferencesManager(
@@ -585,9 +593,16 @@ abstract class BravotoVPNActivity : BaseActivity(), BravotoApp.BravotoAppVpnStat
                                                                 file.absolutePath
                                                             )
                                                         )
+                                                } else {
+                                                    wakeLock!!.release()
+                                                    wakeLock = null
                                                 }
                                             } catch (e: IOException) {
                                                 e.printStackTrace()
+                                                if (wakeLock != null && wakeLock!!.isHeld) {
+                                                    wakeLock!!.release()
+                                                    wakeLock = null
+                                                }
                                             }
 
                                         }

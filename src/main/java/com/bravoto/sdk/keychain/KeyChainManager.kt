@@ -154,23 +154,28 @@ class KeyChainManager private constructor(private val context: Context) {
     fun chooseCertificate(bravotoVPNActivity: BravotoVPNActivity, trustedCertificateEntryChooseListener:
         KeyChainManagerTrustedCertificateEntryChooseListener?) {
         // The alias callback runs off the main thread, which the blocking
-        // KeyChain.getCertificateChain call needs. Only the error path switches to the UI thread;
-        // the chosen and not-chosen callbacks run on the callback's own thread.
+        // KeyChain.getCertificateChain call needs. Every listener method is called on the UI
+        // thread.
         KeyChain.choosePrivateKeyAlias(bravotoVPNActivity, KeyChainAliasCallback {
             try {
-                // A null alias means the user closed the chooser without picking one, and no
-                // listener method is called.
+                // A null alias means the user closed the chooser without picking one.
                 if (it != null) {
                     if (trustedCertificateEntryChooseListener != null) {
                         val certificate = getCertificate(it)
-                        if (certificate == null) {
-                            trustedCertificateEntryChooseListener.failChoseTrustedCertificate()
-                        } else {
-                            // The selected flag is set only when the alias has a certificate.
-                            SharedPreferencesManager(context).setPrivateKeySelected(true)
-                            trustedCertificateEntryChooseListener
-                                    .trustedCertificateChosen(TrustedCertificateEntry(it, certificate))
+                        bravotoVPNActivity.runOnUiThread {
+                            if (certificate == null) {
+                                trustedCertificateEntryChooseListener.failChoseTrustedCertificate()
+                            } else {
+                                // The selected flag is set only when the alias has a certificate.
+                                SharedPreferencesManager(context).setPrivateKeySelected(true)
+                                trustedCertificateEntryChooseListener
+                                        .trustedCertificateChosen(TrustedCertificateEntry(it, certificate))
+                            }
                         }
+                    }
+                } else {
+                    bravotoVPNActivity.runOnUiThread {
+                        trustedCertificateEntryChooseListener?.failChoseTrustedCertificate()
                     }
                 }
             } catch (e: Exception) {

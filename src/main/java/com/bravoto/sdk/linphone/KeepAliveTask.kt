@@ -75,8 +75,11 @@ class KeepAliveTask(val context: Context): Runnable {
                 }
                 bufferedWriter.write("$result\n")
             }
+            bufferedWriter.flush()
         } catch (exception: Exception) {
+            // The original config stays when it cannot be read or the copy cannot be written.
             Log.e("KeepAliveTask", exception.message, exception)
+            return false
         } finally {
             try {
                 bufferedReader?.close()

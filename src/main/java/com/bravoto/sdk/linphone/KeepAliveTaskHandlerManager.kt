@@ -41,10 +41,12 @@ class KeepAliveTaskHandlerManager private constructor(private val context: Conte
         clearAllRunnables()
         // The exited flag makes sure the listener is notified at most once per execute, whether
         // the task or the timeout finishes first.
-        if (exited) {
-            return
-        } else {
-            exited = true
+        synchronized(this) {
+            if (exited) {
+                return
+            } else {
+                exited = true
+            }
         }
         listener?.onPairingResult(keepAliveResult)
         // A result with value 0 goes to the listener but is not broadcast.
@@ -57,8 +59,11 @@ class KeepAliveTaskHandlerManager private constructor(private val context: Conte
     }
 
     internal fun execute(context: Context, listener: KeepAliveTaskHandlerManagerListener?) {
-        // Stops the previous run's callbacks and threads before new ones are created.
+        // Stops the previous run's callbacks and threads before new ones are created. Its task is
+        // detached and forgotten, so a late result of it is not taken for this run's.
+        runnablesByTask.keys.forEach { it.keepAliveTaskListener = null }
         clearAllRunnables()
+        runnablesByTask.clear()
         finalizeAllThreads()
         this.listener = listener
         exited = false

@@ -127,8 +127,9 @@ class ConfigDownloader(val context: Context, val listener: Listener?) {
 
         try {
             // getDir creates this app-private directory if it is missing. Files from earlier
-            // downloads stay unless an entry overwrites them.
+            // downloads are removed first, so only this download's files are read.
             val dir = context.getDir(UNZIP_PATH, Context.MODE_PRIVATE)
+            dir.listFiles()?.forEach { it.deleteRecursively() }
             unzip(inputStream, dir)
 
             val dirFiles = File(dir.absolutePath)
@@ -136,8 +137,9 @@ class ConfigDownloader(val context: Context, val listener: Listener?) {
                 var certFile: File? = null
                 var vpnXmlFile: File? = null
 
-                // listFiles order is unspecified. If several names contain ".p12" or ".xml", the
-                // last one met wins, and contains also matches names such as "a.p12.bak".
+                // listFiles order is unspecified. If the archive holds several names containing
+                // ".p12" or ".xml", the last one met wins, and contains also matches names such
+                // as "a.p12.bak".
                 for (file in dirFiles.listFiles()) {
 
                     if (file.name.contains(".p12")) {
@@ -172,13 +174,16 @@ class ConfigDownloader(val context: Context, val listener: Listener?) {
 
                 } else {
                     Log.d(TAG, "Cannot retrieve contained zip files")
+                    listener?.downloadError(Error(context.getString(R.string.qr_badFile), ConfigNotRetrievedException()))
                 }
 
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            listener?.downloadError(Error(context.getString(R.string.qr_badFile), ConfigNotRetrievedException()))
         } catch (saxException: SAXException) {
             saxException.printStackTrace()
+            listener?.downloadError(Error(context.getString(R.string.qr_badFile), ConfigNotRetrievedException()))
         } catch (e: Exception) {
             listener?.downloadError(Error(context.getString(R.string.qr_badFile), ConfigNotRetrievedException()))
         }
@@ -290,6 +295,7 @@ class ConfigDownloader(val context: Context, val listener: Listener?) {
             }
         } catch (e: Exception) {
             Log.e("Unzip", "Unzip exception", e)
+            throw e
         }
     }
 

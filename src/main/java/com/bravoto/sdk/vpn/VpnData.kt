@@ -31,12 +31,13 @@ class VpnData {
     var deviceName: String? = null
 
     /**
-     * A string that cannot be resolved leaves the field null and logs a warning. A hostname rather
-     * than a literal address triggers a DNS lookup, which blocks the calling thread.
+     * A missing or empty string, or one that cannot be resolved, leaves the field null; the
+     * unresolved one logs a warning. A hostname rather than a literal address triggers a DNS
+     * lookup, which blocks the calling thread.
      */
     internal fun setIpRlynx(ipRlynx: String?) {
         try {
-            this.ipRlynx = InetAddress.getByName(ipRlynx)
+            this.ipRlynx = if (ipRlynx.isNullOrEmpty()) null else InetAddress.getByName(ipRlynx)
         } catch (e: UnknownHostException) {
             Log.w(IP_ERROR, IP_ERROR, e)
             this.ipRlynx = null
@@ -45,7 +46,7 @@ class VpnData {
 
     internal fun setWanIp(wanip: String?) {
         try {
-            wanIp = InetAddress.getByName(wanip)
+            wanIp = if (wanip.isNullOrEmpty()) null else InetAddress.getByName(wanip)
         } catch (e: UnknownHostException) {
             Log.w(IP_ERROR, IP_ERROR, e)
             wanIp = null
@@ -54,7 +55,7 @@ class VpnData {
 
     internal fun setWannetMask(wannetMask: String?) {
         try {
-            this.wannetMask = InetAddress.getByName(wannetMask)
+            this.wannetMask = if (wannetMask.isNullOrEmpty()) null else InetAddress.getByName(wannetMask)
         } catch (e: UnknownHostException) {
             Log.w(IP_ERROR, IP_ERROR, e)
             this.wannetMask = null
@@ -63,7 +64,7 @@ class VpnData {
 
     internal fun setIpVivo(ipVivo: String?) {
         try {
-            this.ipVivo = InetAddress.getByName(ipVivo)
+            this.ipVivo = if (ipVivo.isNullOrEmpty()) null else InetAddress.getByName(ipVivo)
         } catch (e: UnknownHostException) {
             Log.w(IP_ERROR, IP_ERROR, e)
             this.ipVivo = null

@@ -1,8 +1,8 @@
 package com.bravoto.sdk.vpn
 
 import android.net.Uri
-import android.os.Environment
 import android.util.Log
+import com.bravoto.sdk.common.BravotoApp
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -50,7 +50,7 @@ internal class VpnParser {
 
         internal fun convertDataToOVPN(data: VpnData): Uri? {
             var fileUri: Uri? = null
-            val filePath = Environment.getExternalStorageDirectory().toString() + OVPN_FILE
+            val filePath = BravotoApp.getContext().filesDir.toString() + OVPN_FILE
             try {
                 fileUri = getOVPNuri(filePath, data)
             } catch (ioe: IOException) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -26,6 +27,8 @@ public class LinkJobTest {
     public void qrCodeDownloadsAndReadsThePairingFile() throws Exception {
         try (Phone phone = new Phone().licensed(true)) {
             phone.host.start();
+            File stale = new File(phone.app.getDir("unzip", Context.MODE_PRIVATE), "earlier.xml");
+            assertTrue(stale.createNewFile());
             ConnectivityManager connectivity = phone.app.getSystemService(ConnectivityManager.class);
             NetworkInfo network = connectivity.getActiveNetworkInfo();
             shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -42,6 +45,7 @@ public class LinkJobTest {
             assertTrue(check.getBoolean("pairing"));
             SharedPreferencesManager preferences = new SharedPreferencesManager(phone.app);
             assertTrue(new File(preferences.getP12Path()).isFile());
+            assertFalse("only the new pairing file is read", stale.exists());
             assertFalse("nothing linked without the licence", preferences.isPaired());
             assertEquals(null, preferences.getDesKey());
         }

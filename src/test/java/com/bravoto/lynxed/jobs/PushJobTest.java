@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.bravoto.lynxed.modules.call.CallActivity;
+import com.bravoto.sdk.BravotoSDKManager;
+import com.bravoto.sdk.common.notifications.NotificationObject;
 import com.bravoto.sdk.util.SharedPreferencesManager;
 import com.bravoto.start.Phone;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 /** Job 15: the device registers for pushes, confirms each one, and in the background shows call notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,14 @@ public class PushJobTest {
             phone.standIns.cancelRing();
             assertTrue(phone.host.until(() -> shadowOf(notifications).getNotification(400) != null, 5000));
             assertEquals("You have a missed call.", shadowOf(shadowOf(notifications).getNotification(400)).getContentText());
+
+            // Two calls end in the background: the notification resumes with the latest.
+            for (String id : new String[]{"end-1", "end-2"}) {
+                BravotoSDKManager.Companion.getInstance(phone.app).handleNotification(new RemoteMessage(
+                        Map.of("push_id", id, "message", "Call ended", "extra_data", "{\"category\":\"END_CALL\"}")));
+            }
+            Intent resume = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntent();
+            assertEquals("end-2", NotificationObject.Companion.fromBundle(resume.getBundleExtra(NotificationObject.Companion.getNOTIFICATION_KEY())).getId());
 
             phone.standIns.ring();
             assertTrue(phone.host.until(() -> shadowOf(notifications).getNotification(200) != null, 5000));

@@ -13,6 +13,7 @@ import com.bravoto.start.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 9: after linking, the VPN's certificates and profile are set up and, once the user agrees, it connects; it follows the app's foreground. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,11 @@ public class VpnJobTest {
         try (Phone phone = new Phone().licensed(true).linked()) {
             MainActivity main = (MainActivity) phone.host.start();
             phone.host.run(500);
+            // The certificates are installed, then the user closes the key chooser: the screen is let go.
+            phone.host.closesKeyChooser = true;
+            main.startVPNConnection();
+            assertTrue(phone.host.until(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld(), 15000));
+            phone.host.closesKeyChooser = false;
             main.startVPNConnection();
             assertTrue(phone.host.until(phone.host::askingVpnConsent, 15000));
             phone.host.answerVpnConsent(false);

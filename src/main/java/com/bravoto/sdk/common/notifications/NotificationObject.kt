@@ -98,13 +98,13 @@ class NotificationObject(id: String?, newMessage: String?, newCategory: Category
     }
 
     /**
-     * diff is timestamp minus now, truncated to whole seconds, so any past timestamp passes: one 5
-     * minutes old gives -300 < 30. Only a timestamp 30 s or more ahead fails: 45 s ahead gives 45.
+     * diff is now minus timestamp, truncated to whole seconds: a notification is valid for less
+     * than 30 s after its timestamp. One 5 minutes old gives 300 and fails.
      */
     fun isValid(): Boolean {
         var isValid = false
         getTimestamp()?.let { epoch ->
-            val diff = epoch.time - Date().time
+            val diff = Date().time - epoch.time
             isValid = TimeUnit.MILLISECONDS.toSeconds(diff) < 30
         }
         return isValid

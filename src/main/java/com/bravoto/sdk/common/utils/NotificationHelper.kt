@@ -213,7 +213,8 @@ class NotificationHelper private constructor() {
             hangupIntent.putExtra(NOTIFICATION_RESPONSE, RESUME_CALL)
             hangupIntent.putExtra(NotificationObject.NOTIFICATION_KEY, notificationObject.toBundle())
 
-            val hangupPendingIntent = PendingIntent.getActivity(context, 0, hangupIntent, 0)
+            val hangupPendingIntent = PendingIntent.getActivity(context, 0, hangupIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT)
 
             val builder = getNotificationBuilder(context, MISSING_CALL_CHANNEL_ID)
             builder.setContentText(context.getResources().getString(R.string.call_answered))
