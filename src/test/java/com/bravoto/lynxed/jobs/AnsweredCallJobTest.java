@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -54,6 +55,16 @@ public class AnsweredCallJobTest {
             phone.screen.tap("Hang up");
             assertTrue(phone.host.until(() -> phone.host.top() instanceof MainActivity, 5000));
             assertTrue("the call ended", phone.host.until(() -> core.getCallsNb() == 0, 3000));
+
+            // The call ends as the door is tapped: the wait for its doors goes away.
+            phone.standIns.ring();
+            assertTrue(phone.host.until(() -> phone.host.top() instanceof CallActivity, 5000));
+            phone.screen.tap("Answer");
+            assertTrue(phone.host.until(() -> phone.screen.show().contains("#timeCall 00:0"), 8000));
+            core.terminateCall(core.getCurrentCall());
+            phone.screen.tap("openDoor");
+            phone.host.run(1000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 }

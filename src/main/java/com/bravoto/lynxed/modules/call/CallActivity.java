@@ -260,7 +260,13 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
             return;
         BravotoSDKManager.Companion.getInstance(context).stopRinging();
         if (((LynxedApplication) getApplication()).getVpnStatus() != VpnStateService.State.CONNECTED) {
-            Toast.makeText(context, getString(R.string.error_unreachable), Toast.LENGTH_LONG).show();
+            // The SDK may call back on its own thread: the toast is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, getString(R.string.error_unreachable), Toast.LENGTH_LONG).show();
+                }
+            });
             finishCall();
         }
         Intent intent = new Intent(this, CallActionService.class);
@@ -348,7 +354,12 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
             return;
         BravotoSDKManager.Companion.getInstance(this).stopRinging();
         if (((LynxedApplication) getApplication()).getVpnStatus() != VpnStateService.State.CONNECTED) {
-            Toast.makeText(this, getString(R.string.error_unreachable), Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(CallActivity.this, getString(R.string.error_unreachable), Toast.LENGTH_LONG).show();
+                }
+            });
         }
         finishCall();
     }

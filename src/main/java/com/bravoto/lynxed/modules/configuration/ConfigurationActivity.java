@@ -359,7 +359,7 @@ public class ConfigurationActivity extends BravotoVPNActivity {
     gdpr.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL,
             new String[] {
                 "privacidad@acme.example"

@@ -442,7 +442,8 @@ public class LicenseActivity extends BravotoVPNActivity {
 
 	/**
 	 * The stored token takes priority; the Firebase token is used only when the stored one is null
-	 * or empty. If neither is non-empty, validation is not started.
+	 * or empty. If neither is non-empty, validation is not started: the form is unlocked and an
+	 * error shown.
 	 */
 	private void getNotificationToken() {
 		String oldToken = PreferencesManager.getInstance().getTokenId();
@@ -455,6 +456,10 @@ public class LicenseActivity extends BravotoVPNActivity {
 			PreferencesManager.getInstance().setTokenId(token);
 			params.setPushToken(token);
 			performValidateLicense(params);
+		} else {
+			stopLoading();
+			enableComponents();
+			Toast.makeText(this, getString(R.string.generic_license_error), Toast.LENGTH_LONG).show();
 		}
 	}
 

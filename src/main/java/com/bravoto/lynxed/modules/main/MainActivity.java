@@ -294,16 +294,16 @@ public class MainActivity extends BravotoVPNActivity {
     }
 
     /**
-     * A call starts only while the VPN is CONNECTED and avoidCallLaunch is false. Otherwise
-     * launchCall records that a call arrived.
+     * A call starts only while the VPN is CONNECTED and avoidCallLaunch is false; avoidCallLaunch
+     * holds back that one call only. Otherwise launchCall records that a call arrived.
      */
     @Override
     public void openCall(NotificationObject notification) {
         if (((LynxedApplication) getApplication()).getVpnStatus() == State.CONNECTED) {
             if (!avoidCallLaunch) {
-                avoidCallLaunch = false;
                 launchCallActivity(notification);
             }
+            avoidCallLaunch = false;
         } else {
             launchCall = true;
         }

@@ -215,11 +215,13 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
                     videoButtonEnabled = false;
                     changeVideoQuality(videoBtn);
 
-                    new Timer().schedule(new TimerTask() {
+                    final Timer debounce = new Timer();
+                    debounce.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
                             videoButtonEnabled = true;
+                            debounce.cancel();
                         }
                     }, 3000);
                 }
@@ -268,6 +270,7 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
                     }
                 });
 
+                if (getRelayTimer != null) getRelayTimer.cancel();
                 getRelayTimer = new Timer();
                 // The relay lookup runs on a Timer thread, off the UI thread. Its result comes
                 // back through mDialogHandler.
@@ -332,7 +335,8 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
 
         final ImageButton microphoneButton = (ImageButton) rootView.findViewById(R.id.microphoneButton);
 
-        if(BravotoSDKManager.Companion.getInstance(getActivity()).isMicMuted())
+        muteMic = BravotoSDKManager.Companion.getInstance(getActivity()).isMicMuted();
+        if(muteMic)
         {
             microphoneButton.setImageDrawable(getResources().getDrawable(R.drawable.mic_off));
         }
@@ -416,8 +420,8 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
 
     @Override
     public void onDestroy() {
-        // The last shown dialog and any pending relay lookup are dropped so they don't outlive the
-        // fragment.
+        // The last shown dialog, any pending relay lookup and the call timer are dropped so they
+        // don't outlive the fragment.
         if(currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
 
@@ -427,6 +431,9 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
             getRelayTimer.cancel();
 
         }
+
+        if(chronometer != null)
+            chronometer.stop();
 
         super.onDestroy();
     }
@@ -502,11 +509,12 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
         BravotoSDKManager bravotoSDKManager = BravotoSDKManager.Companion.getInstance(getActivity().getApplicationContext());
         // The index only climbs and stops at 3, so repeated taps step through the quality table
         // once and then stay on its last entry.
-        if (indice < 3) indice++;
-        BravotoSDKManager.Quality quality = Video.Companion.getBANDWIDTH()[indice];
-        // The icon and the fragment change only if the SDK accepts the new quality. A rejected
-        // change leaves the icon as it was, but indice has already advanced.
+        int next = indice < 3 ? indice + 1 : indice;
+        BravotoSDKManager.Quality quality = Video.Companion.getBANDWIDTH()[next];
+        // The icon, the index and the fragment change only if the SDK accepts the new quality. A
+        // rejected change leaves them as they were.
         if (bravotoSDKManager.setVideoQuality(quality)) {
+            indice = next;
 
             // A quality of NONE removes the video fragment. Any other accepted quality clears
             // noVideoSet.
@@ -926,10 +934,14 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
         @Override
         public void run() {
 
-            // With no current call, the task ends here without sending a message or dismissing the
-            // progress dialog.
-            if(BravotoSDKManager.Companion.getInstance(getActivity()).isCurrentCallNull())
+            // With no current call, the task ends here without sending a message; the progress
+            // dialog is dismissed, which unlocks the door button.
+            if(BravotoSDKManager.Companion.getInstance(getActivity()).isCurrentCallNull()) {
+                if (pDialog != null && pDialog.isShowing()) {
+                    pDialog.dismiss();
+                }
                 return;
+            }
 
             String ipPanel = BravotoSDKManager.Companion.getInstance(getActivity()).getIpPanel();
 
