@@ -1,10 +1,13 @@
 package com.bravoto.sdk
 
+import android.net.ConnectivityManager
 import com.bravoto.sdk.common.notifications.NotificationObject
 import com.bravoto.sdk.license.model.PrivateLicense
 import com.bravoto.sdk.lynxed.messages.PairStatusManager
 import com.bravoto.sdk.model.License
 import com.bravoto.sdk.util.NetworkHelper
+import com.bravoto.sdk.util.SharedPreferencesManager
+import com.bravoto.sdk.util.Video
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 /** The rules under the jobs: push categories, pair status codes, licence capabilities, networks, video qualities. */
@@ -48,6 +53,10 @@ class SdkRulesTest {
 
         assertEquals(BravotoSDKManager.Quality.MEDIUM, BravotoSDKManager.Quality.fromValue(512))
         assertNull(BravotoSDKManager.Quality.fromValue(300))
+        // Without a network the mobile-data quality applies.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(BravotoSDKManager.Quality.fromValue(SharedPreferencesManager(app).getVideoQuality3G()), Video.getQuality(app))
     }
 
     private fun license(vararg tags: String) = PrivateLicense(1, "n", "d",
