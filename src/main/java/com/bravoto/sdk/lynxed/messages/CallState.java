@@ -34,9 +34,9 @@ public class CallState extends MessageSender {
         boolean response = true;
         try {
             ProtoBuffers.Message message = MessageFactory.createIsInCallStateCommand();
-            // The in-call query goes to port 52102. The answer and push-to-talk commands use
-            // 56102.
-            byte[] bytes = sendMessageWithResponse(destinationIp, 52102, message, desKey);
+            // The in-call query goes to RELIABLE_PORT. The answer and push-to-talk commands use
+            // MOBILITY_PORT.
+            byte[] bytes = sendMessageWithResponse(destinationIp, MessageFactory.RELIABLE_PORT, message, desKey);
 
             if (bytes != null) {
                 ProtoBuffers.Response responseMessage = MessageFactory.processMessageForResponse(bytes, Mobile.mobileIsInCallResponse);
@@ -60,7 +60,7 @@ public class CallState extends MessageSender {
         try {
             ProtoBuffers.Message message = MessageFactory.createAnswerCommand(callStateEnum, vivoIp, vpnIp, fcmToken, internalToken);
             // The command is sent to threadId; vivoIp only travels inside the command body.
-            byte[] bytes = sendMessageWithResponse(threadId, 56102, message, desKey);
+            byte[] bytes = sendMessageWithResponse(threadId, MessageFactory.MOBILITY_PORT, message, desKey);
 
             if (bytes != null) {
                 ProtoBuffers.Response responseMessage = MessageFactory.processMessageForResponse(bytes, Mobile.mobileAnswerResponse);
@@ -139,7 +139,7 @@ public class CallState extends MessageSender {
         boolean response = false;
         try {
             ProtoBuffers.Message message = MessageFactory.createAnswerCommand(Mobile.CallStateEnum.NO_CALL, vivoIp, vpnIp, fcmToken, internalToken);
-            byte[] bytes = sendMessageWithResponse(threadId, 56102, message, desKey);
+            byte[] bytes = sendMessageWithResponse(threadId, MessageFactory.MOBILITY_PORT, message, desKey);
 
             if (bytes != null) {
                 ProtoBuffers.Response responseMessage = MessageFactory.processMessageForResponse(bytes, Mobile.mobileAnswerResponse);
@@ -161,7 +161,7 @@ public class CallState extends MessageSender {
         boolean response = false;
         try {
             ProtoBuffers.Message message = MessageFactory.createAnswerCommand(Mobile.CallStateEnum.ONGOING_CALL, vivoIp, vpnIp, fcmToken, internalToken);
-            byte[] bytes = sendMessageWithResponse(threadId, 56102, message, desKey);
+            byte[] bytes = sendMessageWithResponse(threadId, MessageFactory.MOBILITY_PORT, message, desKey);
 
             if (bytes != null) {
                 ProtoBuffers.Response responseMessage = MessageFactory.processMessageForResponse(bytes, Mobile.mobileAnswerResponse);
@@ -184,7 +184,7 @@ public class CallState extends MessageSender {
      */
     public void setPushToTalkEnabled(String vivoIp, boolean enabled) {
         ProtoBuffers.Message message = MessageFactory.createPushToTalkEvent(vivoIp, enabled);
-        int i = sendMessage(vivoIp, 56102, message, desKey);
+        int i = sendMessage(vivoIp, MessageFactory.MOBILITY_PORT, message, desKey);
         Log.d("ENET", String.format("Push to talk %d", i));
     }
 

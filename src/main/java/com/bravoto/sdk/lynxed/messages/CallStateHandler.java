@@ -35,7 +35,7 @@ class CallStateHandler {
         NoCall, OngoingCall
     }
 
-    public boolean startConection(String vivoIp) {
+    public boolean startConnection(String vivoIp) {
         return sendCallState(vivoIp, Mobile.CallStateEnum.ONGOING_CALL);
     }
 
@@ -51,7 +51,7 @@ class CallStateHandler {
     private boolean sendCallState(String vivoIp, Mobile.CallStateEnum callState) {
 
         ProtoBuffers.Message message = MessageFactory.createAnswerCommand(callState, this.rlynxIp, this.vpnIp, this.pushToken, this.vivoIp);
-        byte[] response = messageSender.sendMessageWithResponse(vivoIp, 56102, message, this.desKey);
+        byte[] response = messageSender.sendMessageWithResponse(vivoIp, MessageFactory.MOBILITY_PORT, message, this.desKey);
 
         // No retry here. A null reply or an unparsable body returns false. Only IOException is
         // caught, so other runtime exceptions reach the caller.

@@ -12,7 +12,7 @@ class CallStateManager(val desKey: String,
     private var handler = CallStateHandler(desKey, vpnIp, pushToken, vivoIp, rlynxIp)
 
     internal fun startConnection(panelIp: String): Boolean {
-        return handler.startConection(panelIp)
+        return handler.startConnection(panelIp)
     }
 
     internal fun declineConnection(panelIp: String): Boolean {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Panel, relay and door requests all go to vivoIp on port 56102; the panel address travels inside
+ * Panel, relay and door requests all go to vivoIp on MOBILITY_PORT; the panel address travels inside
  * the command, not as the destination.
  */
 class DoorHandler {
@@ -35,7 +35,7 @@ class DoorHandler {
         List<PanelRelay> list = new ArrayList<>();
 
         ProtoBuffers.Message message = MessageFactory.createGetRelayCommand(panel.getIpAddress());
-        byte[] response = messageSender.sendMessageWithResponse(vivoIp, 56102, message, desKey);
+        byte[] response = messageSender.sendMessageWithResponse(vivoIp, MessageFactory.MOBILITY_PORT, message, desKey);
 
         if (response != null) {
             try {
@@ -60,7 +60,7 @@ class DoorHandler {
         List<PanelInfo> list = new ArrayList<>();
 
         ProtoBuffers.Message message = MessageFactory.createListPanelsCommand();
-        byte[] response = messageSender.sendMessageWithResponse(vivoIp, 56102, message, desKey);
+        byte[] response = messageSender.sendMessageWithResponse(vivoIp, MessageFactory.MOBILITY_PORT, message, desKey);
 
         if (response != null) {
             try {
@@ -86,7 +86,7 @@ class DoorHandler {
         String name = relay.getName();
         String ipAddress = relay.getPanelInfo().getIpAddress();
         ProtoBuffers.Message message = MessageFactory.createGetOpenDoorCommand(name, false, ipAddress);
-        byte[] response = messageSender.sendMessageWithResponse(vivoIp, 56102, message, desKey);
+        byte[] response = messageSender.sendMessageWithResponse(vivoIp, MessageFactory.MOBILITY_PORT, message, desKey);
 
         boolean openResult = false;
         if (response != null) {

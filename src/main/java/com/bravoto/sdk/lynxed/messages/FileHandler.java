@@ -71,7 +71,7 @@ class FileHandler {
             try {
                 ProtoBuffers.Response response = MessageFactory.processMessageForResponse(bytes, Mobile.fileTransferGetFileResponse);
                 android.util.Log.d("FileHandler", vivoIp + ":" + Integer.toString(port) + ";response=" + response);
-                com.bravoto.lynx.protobuffers.Mobile.FileTransferGetFileResponse fileTransferGetFileResponse = response.getExtension(Mobile.fileTransferGetFileResponse);
+                Mobile.FileTransferGetFileResponse fileTransferGetFileResponse = response.getExtension(Mobile.fileTransferGetFileResponse);
 
                 boolean success = fileTransferGetFileResponse.getSuccess();
                 if (success) {

@@ -143,12 +143,11 @@ public class FileTransfer extends MessageSender {
     }
 
     /**
-     * Rebuilds the same path as the localFile field. An empty file schedules another full retry,
-     * and an undecodable file gives onReceived a null bitmap.
+     * An empty file schedules another full retry, and an undecodable file gives onReceived a null
+     * bitmap.
      */
     private void showImage() {
         try {
-            String localFile = BravotoApp.Companion.getContext().getCacheDir().getPath() + "/vivoPic.jpg";
             if (new File(localFile).length() == 0) {
                 retryDownload();
             } else {

@@ -32,9 +32,9 @@ class MessageSender {
 
         Log.d(TAG_NAME + this.getClass().getSimpleName(), ip + ":" + Integer.toString(port) + ";messageSent=" + message.getUuid().toStringUtf8());
 
-        byte[] enryptedData = TripleDESCryptor.Companion.encrypt(desKey, message.toByteArray());
+        byte[] encryptedData = TripleDESCryptor.Companion.encrypt(desKey, message.toByteArray());
 
-        byte[] responseData = Libenet.enetSendWithResponse(ip, port, enryptedData, RESPONSE_TIMEOUT_MS);
+        byte[] responseData = Libenet.enetSendWithResponse(ip, port, encryptedData, RESPONSE_TIMEOUT_MS);
 
         byte[] unencryptedData = null;
         if (responseData != null) {
@@ -44,7 +44,7 @@ class MessageSender {
         return unencryptedData;
     }
 
-    protected byte[] listenMesage(String ip, int port, String desKey) {
+    protected byte[] listenMessage(String ip, int port, String desKey) {
         byte[] data;
         Log.d(TAG_NAME + this.getClass().getSimpleName(), "Listen: " + ip + ":" + Integer.toString(port));
         data = Libenet.enetListen(ip, port);

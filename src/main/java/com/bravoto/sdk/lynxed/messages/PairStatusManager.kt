@@ -53,8 +53,8 @@ class PairStatusManager(val desKey: String,
      * The raw handler code always maps to a Status, so an unknown code is returned as Error and
      * does not throw.
      */
-    internal fun requestPairStatus(ipDestiny: String, type: PrivateLicense.TypeCapability): Status {
-        val status = handler.requestPairStatus(ipDestiny, type)
+    internal fun requestPairStatus(destinationIp: String, type: PrivateLicense.TypeCapability): Status {
+        val status = handler.requestPairStatus(destinationIp, type)
         return Status.parseStatus(status)
     }
 
