@@ -3,7 +3,6 @@ package com.bravoto.sdk.lynxed.linphone_wrapper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.hardware.Sensor
@@ -147,10 +146,10 @@ class LinphoneManager : LinphoneCoreListener {
         exited = false
         mListenerDispatcher = ListenerDispatcher(listener)
         linphonePreferences = LinphonePreferences.getInstance(context)
-        audioManager = context.getSystemService("audio") as AudioManager
-        mVibrator = context.getSystemService("vibrator") as Vibrator
-        powerManager = context.getSystemService("power") as PowerManager
-        connectivityManager = context.getSystemService("connectivity") as ConnectivityManager
+        audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        mVibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         resources = context.resources
     }
 
@@ -372,8 +371,6 @@ class LinphoneManager : LinphoneCoreListener {
             }
 
             initLiblinphone(c)
-            val lFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
-            lFilter.addAction(Intent.ACTION_SCREEN_OFF)
 
             updateNetworkReachability()
 
@@ -509,12 +506,7 @@ class LinphoneManager : LinphoneCoreListener {
         }
     }
 
-    private fun getString(key: Int): String {
-        val s: String
-        val res = resources
-        s = res.getString(key)
-        return s
-    }
+    private fun getString(key: Int): String = resources.getString(key)
 
     /**
      * savedMaxCallWhileGsmIncall == 0 is the "not blocked" marker. While a GSM call runs, the
@@ -544,7 +536,7 @@ class LinphoneManager : LinphoneCoreListener {
 
     private fun resetCameraFromPreferences() {
         val useFrontCam = linphonePreferences.useFrontCam()
-        val cameras = AndroidCameraConfiguration.retrieveCameras() as Array<AndroidCamera>
+        val cameras = AndroidCameraConfiguration.retrieveCameras()
         val frontCams = ArrayList<AndroidCamera>()
         var camId = 0
         for (androidCamera in cameras) {
@@ -1036,11 +1028,10 @@ class LinphoneManager : LinphoneCoreListener {
             manageTunnelServer(info)
 
             val mgr = LinphonePreferences.getInstance(context)
-            val IsWifiOnlyEnabled = mgr.isWifiOnlyEnabled
-            // The condition reduces to "not WIFI and wifi-only enabled". For example, a "MOBILE"
-            // network with wifi-only on marks the network unreachable; "WIFI", or any network with
-            // wifi-only off, marks it reachable.
-            if (info.typeName != "WIFI" && (info.typeName == "WIFI" || IsWifiOnlyEnabled)) {
+            val isWifiOnlyEnabled = mgr.isWifiOnlyEnabled
+            // For example, a "MOBILE" network with wifi-only on marks the network unreachable;
+            // "WIFI", or any network with wifi-only off, marks it reachable.
+            if (info.typeName != "WIFI" && isWifiOnlyEnabled) {
                 if (isNetworkReachable) {
                     isNetworkReachable = false
                     linphoneCore!!.isNetworkReachable = isNetworkReachable
@@ -1060,13 +1051,7 @@ class LinphoneManager : LinphoneCoreListener {
      * Forwards core events to the optional service listener and to the matching registered simple
      * listeners.
      */
-    private inner class ListenerDispatcher(serviceListener: LinphoneServiceListener?) : LinphoneSimpleListener.LinphoneServiceListener {
-
-        private val serviceListener: LinphoneServiceListener?
-
-        init {
-            this.serviceListener = serviceListener
-        }
+    private inner class ListenerDispatcher(private val serviceListener: LinphoneServiceListener?) : LinphoneSimpleListener.LinphoneServiceListener {
 
         override fun onGlobalStateChanged(state: GlobalState, message: String) {
             serviceListener?.onGlobalStateChanged(state, message)
@@ -1265,7 +1250,7 @@ class LinphoneManager : LinphoneCoreListener {
                 }
             }
 
-            return instance as LinphoneManager
+            return m
 
         }
 
@@ -1307,19 +1292,19 @@ class LinphoneManager : LinphoneCoreListener {
             copyIfNotExist(context, R.raw.lpconfig, mLPConfigXsd)
         }
 
-        @Throws(IOException::class) private fun copyIfNotExist(context: Context, ressourceId: Int, target: String?) {
+        @Throws(IOException::class) private fun copyIfNotExist(context: Context, resourceId: Int, target: String?) {
             val lFileToCopy = File(target!!)
             if (!lFileToCopy.exists()) {
                 val lName = lFileToCopy.name
-                copyFromPackage(context, ressourceId, lName)
+                copyFromPackage(context, resourceId, lName)
             }
         }
 
-        @Throws(IOException::class) private fun copyFromPackage(context: Context, ressourceId: Int, target: String) {
+        @Throws(IOException::class) private fun copyFromPackage(context: Context, resourceId: Int, target: String) {
             // openFileOutput takes a bare file name inside filesDir, which is why callers pass
             // File(...).name rather than the full path. MODE_PRIVATE truncates an existing file.
             val lOutputStream = context.openFileOutput(target, Context.MODE_PRIVATE)
-            val lInputStream = context.resources.openRawResource(ressourceId)
+            val lInputStream = context.resources.openRawResource(resourceId)
             val readByte = ByteArray(BUFFER_PACKAGE_SIZE)
             var bytes = lInputStream.read(readByte)
             // read returns -1 at end of stream. Each chunk of at most BUFFER_PACKAGE_SIZE (8048)
@@ -1385,7 +1370,7 @@ class LinphoneManager : LinphoneCoreListener {
             }
         }
 
-        fun getmLinphoneConfigFile(): String? {
+        fun getLinphoneConfigFile(): String? {
             return mLinphoneConfigFile
         }
 

@@ -40,7 +40,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
 
     public static final int LINPHONE_SERVICE_JOB_ID = 847887847;
 
-    private static final int MHANDLER_DELAY = 50;
+    private static final int HANDLER_DELAY = 50;
     private final static int MTEST_DELAY = 5000;
     public static final String TAG = LinphoneService.class.getSimpleName();
     public static final String START_LINPHONE_LOGS = " ==== Phone information dump ====";
@@ -191,7 +191,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     @Override
     public void onDisplayStatus(final String message) {
         final LinphoneService service = this;
-        service.getmHandler().post(new Runnable() {
+        service.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (service.guiListener() != null) {
@@ -206,7 +206,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         final LinphoneService service = this;
         // Only the GlobalOn state is forwarded, 50 ms later; other global states are dropped.
         if (state == LinphoneCore.GlobalState.GlobalOn) {
-            service.getmHandler().postDelayed(new Runnable() {
+            service.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (service.guiListener() != null) {
@@ -214,7 +214,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
                     }
 
                 }
-            }, MHANDLER_DELAY);
+            }, HANDLER_DELAY);
         }
     }
     
@@ -245,7 +245,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     }
 
     @Override
-    public void onCallStateChanged(final org.linphone.core.LinphoneCall call, LinphoneCall.State state, final String message) {
+    public void onCallStateChanged(final LinphoneCall call, LinphoneCall.State state, final String message) {
         // Call events that arrive before the asynchronous start has finished are discarded,
         // including incoming calls.
         if(LinphoneService.instance == null) {
@@ -258,7 +258,6 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         }
 
         final LinphoneService service = this;
-        final LinphoneCall.State fstate = state;
         // When the remote side adds video to an audio-only call, the update is deferred rather
         // than answered at once. This happens unless the preferences auto-accept video or the core
         // is in a conference.
@@ -279,21 +278,21 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         }
 
         // Post event to listener
-        service.getmHandler().postDelayed(new Runnable() {
+        service.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (service.guiListener() != null) {
-                    service.guiListener().onCallStateChanged(call, fstate, message);
+                    service.guiListener().onCallStateChanged(call, state, message);
                 }
 
             }
-        }, (int) (MHANDLER_DELAY * 1.5));
+        }, (int) (HANDLER_DELAY * 1.5));
     }
 
     @Override
     public void tryingNewOutgoingCallButAlreadyInCall() {
         final LinphoneService service = this;
-        service.getmHandler().post(new Runnable() {
+        service.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (service.guiListener() != null)
@@ -305,7 +304,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     @Override
     public void tryingNewOutgoingCallButCannotGetCallParameters() {
         final LinphoneService service = this;
-        service.getmHandler().post(new Runnable() {
+        service.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (service.guiListener() != null) {
@@ -318,7 +317,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     @Override
     public void tryingNewOutgoingCallButWrongDestinationAddress() {
         final LinphoneService service = this;
-        service.getmHandler().post(new Runnable() {
+        service.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (service.guiListener() != null) {
@@ -328,7 +327,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
         });
     }
 
-    public Handler getmHandler() {
+    public Handler getHandler() {
         return handler;
     }
 
@@ -344,7 +343,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
             ServiceInfo info = this.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
             bundle = info.metaData;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG,"Error while reaging application info, manifest meta-data cannot be read. Aborting Linphone service initialization...");
+            Log.e(TAG,"Error while reading application info, manifest meta-data cannot be read. Aborting Linphone service initialization...");
         }
 
         if (bundle != null) {
@@ -423,7 +422,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     }
 
     @Override
-    public void onCallEncryptionChanged(org.linphone.core.LinphoneCall call, boolean encrypted, String authenticationToken) {
+    public void onCallEncryptionChanged(LinphoneCall call, boolean encrypted, String authenticationToken) {
 
     }
 
@@ -434,7 +433,7 @@ public class LinphoneService extends JobService implements LinphoneSimpleListene
     public interface LinphoneGuiListener extends LinphoneManager.NewOutgoingCallUiListener {
         void onDisplayStatus(String message);
         void onGlobalStateChangedToOn(String message);
-        void onCallStateChanged(org.linphone.core.LinphoneCall call, LinphoneCall.State state, String message);
+        void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message);
     }
 
     @Override

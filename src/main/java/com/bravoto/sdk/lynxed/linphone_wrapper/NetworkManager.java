@@ -30,7 +30,7 @@ class NetworkManager extends BroadcastReceiver {
             protected Void doInBackground(Void... params) {
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                     NetworkInfo activeNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    Boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+                    boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
                     // Connectivity changes are ignored until the service is ready and while the
                     // app is in the background.
