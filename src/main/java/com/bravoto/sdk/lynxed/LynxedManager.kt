@@ -24,7 +24,6 @@ import com.bravoto.sdk.lynxed.util.ProcessDispatcher
 import com.bravoto.sdk.model.MensamaticInstallationObject
 import com.bravoto.sdk.model.error.VerifyError
 import com.bravoto.sdk.util.*
-import com.bravoto.sdk.util.SingletonHolder
 import com.bravoto.sdk.vpn.KeepAliveBroadcastReceiver
 
 import org.json.JSONObject

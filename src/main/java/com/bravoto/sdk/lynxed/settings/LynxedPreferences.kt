@@ -35,7 +35,7 @@ class LynxedPreferences {
             try {
                 out = BufferedWriter(FileWriter(tpath))
                 val brin = BufferedReader(FileReader(fpath))
-                var new_val: String? = null
+                var newValue: String? = null
                 val items = ArrayList<String>()
 
                 // Reads the whole .linphonerc into memory first; useLines closes the reader when
@@ -43,12 +43,12 @@ class LynxedPreferences {
                 brin.useLines { lines -> lines.forEach { items.add(it) } }
 
                 for (item in items) {
-                    new_val = item
+                    newValue = item
                     for (field in STR_FIELDS) {
                         // A key matches by prefix, and the whole line is replaced by
                         // "field=value".
                         if (item.startsWith(field)) {
-                            new_val = item.replace(item, field + "=" + sharedPref.getInt(field, 0))
+                            newValue = field + "=" + sharedPref.getInt(field, 0)
                         }
                     }
                     for (field in FLOAT_FIELDS) {
@@ -56,19 +56,19 @@ class LynxedPreferences {
                             // Three decimals, for example 0.05 becomes "0.050"; a missing
                             // preference gives "0.000".
                             val res = "%1.3f".format(Locale.ROOT, sharedPref.getFloat(field, 0F))
-                            new_val = item.replace(item, field + "=" + res)
+                            newValue = field + "=" + res
                         }
                     }
                     for (field in CBX_FIELDS) {
                         if (item.startsWith(field)) {
                             if (sharedPref.getBoolean(field, false))
-                                new_val = item.replace(item, field + " = 1")
+                                newValue = field + " = 1"
                             else
-                                new_val = item.replace(item, field + " = 0")
+                                newValue = field + " = 0"
                         }
                     }
                     // Lines that match no field are copied unchanged.
-                    out.write(new_val + "\n")
+                    out.write(newValue + "\n")
                 }
                 out.flush()
                 brin.close()
@@ -115,7 +115,7 @@ class LynxedPreferences {
         // Intentar leer el archivo de configuracion
         fun readCfg(ctx: Context) {
             val tab = "[sound]"
-            var sound_tab = false
+            var soundTab = false
             val fpath = ctx.filesDir.absolutePath + "/.linphonerc"
             try {
                 val brin = BufferedReader(FileReader(fpath))
@@ -124,9 +124,9 @@ class LynxedPreferences {
                 for (item in items) {
                     // A new section header ends [sound] and is not logged, unless it is [sound]
                     // itself.
-                    if (sound_tab && item.startsWith("[")) sound_tab = false
-                    if (item.startsWith(tab)) sound_tab = true
-                    if (sound_tab) {
+                    if (soundTab && item.startsWith("[")) soundTab = false
+                    if (item.startsWith(tab)) soundTab = true
+                    if (soundTab) {
                         Log.d("ReadCfg", item)
                     }
                 }

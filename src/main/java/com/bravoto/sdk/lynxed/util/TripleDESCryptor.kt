@@ -17,7 +17,7 @@ internal class TripleDESCryptor {
 
     companion object {
 
-        private var ENCRYPTION_MODE = "DESede/ECB/PKCS5Padding"
+        private const val ENCRYPTION_MODE = "DESede/ECB/PKCS5Padding"
         private val defaultKey = byteArrayOf(0x01, 0x02,
                 0x03, 0x04, 0x05, 0x06,
                 0x07, 0x08)
@@ -83,7 +83,7 @@ internal class TripleDESCryptor {
                     }
                 }
             } catch (ex : Exception){
-                File(fileName).apply { delete() }
+                File(fileName).delete()
                 throw ex
             }
         }
@@ -91,7 +91,7 @@ internal class TripleDESCryptor {
         @Throws(GeneralSecurityException::class)
         private fun initCrypt(key3DES : String) : SecretKey  {
             val keyBytes = key3DES.toByteArray(Charsets.UTF_8)
-            val keySpec = DESedeKeySpec(keyBytes);
+            val keySpec = DESedeKeySpec(keyBytes)
             val keyFactory = SecretKeyFactory.getInstance("DESede")
             return keyFactory.generateSecret(keySpec)
         }

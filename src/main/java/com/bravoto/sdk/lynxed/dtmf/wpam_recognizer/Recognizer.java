@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class Recognizer {
 
     ArrayList<Character> history;
-    char acctualVaue;
+    char actualValue;
 
     public Recognizer() {
         clear();
@@ -13,7 +13,7 @@ public class Recognizer {
 
     private void clear() {
         history = new ArrayList<Character>();
-        acctualVaue = ' ';
+        actualValue = ' ';
     }
 
     /**
@@ -34,8 +34,8 @@ public class Recognizer {
             }
         }
         if (recognized >= 3) {
-            acctualVaue = value;
+            actualValue = value;
         }
-        return acctualVaue;
+        return actualValue;
     }
 }

@@ -47,10 +47,10 @@ public class SpectrumView {
         }
         paint.setColor(Color.RED);
         // The red line sits at twice the average of bins 80..200 and spans x from 0 to 500.
-        SpectrumFragment spectrumFragment = new SpectrumFragment(80,20 * 10,spectrum);
+        SpectrumFragment spectrumFragment = new SpectrumFragment(80, 200, spectrum);
         spectrumFragment.getDistincts();
         int mean = (int)(HEIGHT - (spectrumFragment.getAverage() * 2 * HEIGHT));
-        canvas.drawLine(0, mean , 50*10, mean, paint);
+        canvas.drawLine(0, mean, 500, mean, paint);
         // Makes the ImageView redraw with the updated bitmap.
         imageView.invalidate();
     }
