@@ -541,7 +541,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
     @JvmOverloads
     fun refuseCall(completion: () -> Unit, failure: ((Error) -> Unit)? = null) {
 
-        SDKAPIInteractor.refuseCall(context!!, { success, _ -> if (success) completion() else failure?.invoke(Error()) })
+        SDKAPIInteractor.refuseCall(context, { success, _ -> if (success) completion() else failure?.invoke(Error()) })
     }
 
     /**
@@ -557,7 +557,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
     @JvmOverloads
     fun dialGroup(address: String, completion: (CallInfo?) -> Unit, failure: ((Error) -> Unit)? = null) {
 
-        SDKAPIInteractor.dialGroup(context!!, address, { success, callInfo, _ -> if (success) completion(callInfo) else failure?.invoke(Error()) })
+        SDKAPIInteractor.dialGroup(context, address, { success, callInfo, _ -> if (success) completion(callInfo) else failure?.invoke(Error()) })
     }
 
     fun requestIdToJoinGroup(): UInt? {
@@ -687,7 +687,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
             LynxedManager.getInstance(context).updateMensamaticDevice(deviceId, mensamatic, {
                 Log.d("Mensamatic registration", "Success")
                 SharedPreferencesManager(context).tokenId = token
-            }, RegisterPushTokenErrorLogger1)
+            }, RegisterPushTokenErrorLogger)
         } else {
             LynxedManager.getInstance(context).registerMensamaticDevice(mensamatic, { customerId ->
                 Log.d("Mensamatic registration", "Success")
@@ -696,7 +696,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
                     this.hardwareId = hardwareId
                     this.deviceId = customerId
                 }
-            }, RegisterPushTokenErrorLogger2)
+            }, RegisterPushTokenErrorLogger)
         }
     }
 
@@ -767,8 +767,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
         get() = LynxedManager.getInstance(context).isPushRegistered()
 
     fun vpnStatus(): VpnStateService.State {
-        val status = BravotoApp.VPNStatus
-        return status
+        return BravotoApp.VPNStatus
     }
 
     fun startVPNConnection() {
@@ -878,7 +877,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
                 for (linea in lineas) {
                     natAddress = linea
                     if (linea.startsWith("nat_address")) {
-                        natAddress = linea.replace(linea, "nat_address=$ipAddress")
+                        natAddress = "nat_address=$ipAddress"
                     }
                     writeFile.write("$natAddress\n")
                 }
@@ -983,11 +982,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
      * value is passed as an empty string, never null.
      */
     private fun getDoorManagerInstance(): DoorManager {
-        val desKey = deskey
-        val desKeyCopy = desKey ?: ""
-        val vivoIp = vivoIp
-        val vivoIpCopy = vivoIp ?: ""
-        return DoorManager(desKeyCopy, vivoIpCopy)
+        return DoorManager(deskey ?: "", vivoIp ?: "")
     }
 
     /* LICENSE MANAGEMENT METHODS*/
@@ -1029,7 +1024,6 @@ class BravotoSDKManager private constructor(internal val context: Context) {
 
     fun invalidateLicense() {
         LicenseManager.getInstance(context).invalidate()
-        isPaired
     }
 
     /**
@@ -1052,7 +1046,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
 
 
     interface LicenseVerifyCallback {
-        fun onError(error: com.bravoto.sdk.license.model.VerifyError)
+        fun onError(error: VerifyError)
         fun onVerifySuccess(verifyResult: VerifyResult)
     }
 
@@ -1068,7 +1062,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
     }
 
     private class VerifyLicenseCallbackAdapter(val callback: LicenseVerifyCallback) : LicenseManager.LicenseManagerVerifyCallback {
-        override fun onError(error: com.bravoto.sdk.license.model.VerifyError) {
+        override fun onError(error: VerifyError) {
             callback.onError(error)
         }
 
@@ -1095,7 +1089,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
 
     interface BravotoSDKManagerCheckListener {
         fun onSuccess(result: VerifyResult)
-        fun onError(error: com.bravoto.sdk.license.model.VerifyError)
+        fun onError(error: VerifyError)
     }
 
     /* LINPHONE METHODS*/
@@ -1194,8 +1188,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
             fun fromValue(value: Int?): Quality? {
                 try {
                     Quality.values().forEach {
-                        val workValue = it.value
-                        if (value?.let { workValue == value } == true) {
+                        if (it.value == value) {
                             return it
                         }
                     }
@@ -1543,7 +1536,7 @@ class BravotoSDKManager private constructor(internal val context: Context) {
             }
         }
 
-        fun sendBroadcastWithLicenseVerifyError(context: Context, verifyError: com.bravoto.sdk.license.model.VerifyError) {
+        fun sendBroadcastWithLicenseVerifyError(context: Context, verifyError: VerifyError) {
             LynxedManager.getInstance(context).sendBroadcastWithLicenseVerifyError(com.bravoto.sdk.model.error.VerifyError(verifyError))
         }
     }
