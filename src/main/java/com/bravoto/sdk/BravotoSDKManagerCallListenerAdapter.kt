@@ -8,14 +8,10 @@ import com.bravoto.sdk.lynxed.linphone_wrapper.CallManager
 internal class BravotoSDKManagerCallListenerAdapter(private var listener: BravotoSDKManager.BravotoSDKManagerCallListener?) : CallManager.Listener.Call {
 
     override fun incomingCallWillStartStreaming(){
-        listener?.let{
-            it.incomingCallWillStartStreaming()
-        }
+        listener?.incomingCallWillStartStreaming()
     }
 
     override fun callCancelled(){
-        listener?.let{
-            it.callCancelled()
-        }
+        listener?.callCancelled()
     }
 }

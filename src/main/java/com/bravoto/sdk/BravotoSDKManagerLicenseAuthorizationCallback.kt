@@ -10,14 +10,10 @@ import com.bravoto.sdk.model.ValidateResult
  */
 internal class BravotoSDKManagerLicenseAuthorizationCallback(private var listener: BravotoSDKManager.BravotoSDKManagerLicenseListener?) : LicenseManager.LicenseManagerAuthorizationCallback {
     override fun onSuccess(result: ValidateResult) {
-        listener?.let{
-            it.onSuccess(result)
-        }
+        listener?.onSuccess(result)
     }
 
     override fun onError(error: ValidateError) {
-        listener?.let{
-            it.onError(error)
-        }
+        listener?.onError(error)
     }
 }

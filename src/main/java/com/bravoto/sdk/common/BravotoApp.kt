@@ -100,9 +100,9 @@ abstract class BravotoApp : MultiDexApplication(), VpnStateService.VpnStateListe
         BravotoSDKManager.initialize(this)
         // Dots are stripped and the digits compared as one number: "03.04.000" becomes 304000.
         // Versions must keep the same digit count per part for this order to hold.
-        val oldversion = SharedPreferencesManager(this).appVersion.filterNot { it == '.' }.toLong()
+        val oldVersion = SharedPreferencesManager(this).appVersion.filterNot { it == '.' }.toLong()
         // Lynxed installs upgraded from 03.04.000 or older are unlinked and get a new Firebase instance id
-        if(packageName.equals("com.bravoto.lynxed")&&oldversion<=("03.04.000").filterNot { it == '.' }.toLong()){
+        if(packageName.equals("com.bravoto.lynxed")&&oldVersion<=("03.04.000").filterNot { it == '.' }.toLong()){
             BravotoSDKManager.getInstance(this).unlinkDevice()
             ProcessDispatcher.dispatchBackgroundProcess({
                 try {

@@ -329,7 +329,7 @@ class KeyChainManager private constructor(private val context: Context) {
 
         /** Static methods */
 
-        fun getBRAVOTO_VPN_CERTIFICATE_NAME(): String {
+        fun getVpnCertificateName(): String {
             return BRAVOTO_VPN_CERTIFICATE_NAME
         }
     }

@@ -64,12 +64,11 @@ class KeepAliveTask(val context: Context): Runnable {
             bufferedWriter = BufferedWriter(FileWriter(tempTargetFileName))
 
             var result: String? = null
-            bufferedReader.readLines().forEach {
-                val line = it
+            bufferedReader.readLines().forEach { line ->
                 // Every line that starts with nat_address is replaced. Other lines are copied
                 // unchanged, each ending in "\n".
                 if (line.startsWith("nat_address")) {
-                    result = line.replace(line, "nat_address=$ip")
+                    result = "nat_address=$ip"
                 } else {
                     result = line
                 }

@@ -728,7 +728,7 @@ internal class SharedPreferencesManager(private val context: Context) {
     fun getVpnCertificateName(): String? {
         // While no value is stored, the KeyChainManager constant is returned instead of null. A
         // null passed to the setter removes the key and leads back to this default.
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_VPN_CERTIFICATE_NAME, KeyChainManager.getBRAVOTO_VPN_CERTIFICATE_NAME())
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_VPN_CERTIFICATE_NAME, KeyChainManager.getVpnCertificateName())
     }
 
     fun setVpnCertificateName(value: String?) {

@@ -43,14 +43,14 @@ class NotificationObject(id: String?, newMessage: String?, newCategory: Category
             var category = NotificationObject.Category.NONE
             extra?.let {
                 val extraData: JSONObject = JSONObject(it)
-                val category_: String = extraData.getString(NOTIFICATION_CATEGORY_KEY)
-                if (category_.equals(NOTIFICATION_CATEGORY_INCOMING_CALL, true))
+                val categoryName: String = extraData.getString(NOTIFICATION_CATEGORY_KEY)
+                if (categoryName.equals(NOTIFICATION_CATEGORY_INCOMING_CALL, true))
                     category = NotificationObject.Category.INCOMING_CALL
-                else if (category_.equals(NOTIFICATION_CATEGORY_END_CALL, true))
+                else if (categoryName.equals(NOTIFICATION_CATEGORY_END_CALL, true))
                     category = NotificationObject.Category.END_CALL
-                else if (category_.equals(NOTIFICATION_CATEGORY_MISSED_CALL, true))
+                else if (categoryName.equals(NOTIFICATION_CATEGORY_MISSED_CALL, true))
                     category = NotificationObject.Category.MISSED_CALL
-                else if (category_.equals(NOTIFICATION_CATEGORY_SECOND_CALL, true))
+                else if (categoryName.equals(NOTIFICATION_CATEGORY_SECOND_CALL, true))
                     category = NotificationObject.Category.SECOND_CALL
 
                 Log.d("TAG", data.toString())
