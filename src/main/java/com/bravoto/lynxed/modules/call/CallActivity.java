@@ -193,19 +193,19 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
         try {
             // The "ANSWER" fragment is removed before "CALL" is shown, so only one of the two sits
             // in the container.
-            AnsweredCallFragment fragment = (AnsweredCallFragment) getFragmentManager().findFragmentByTag("ANSWER");
+            AnsweredCallFragment fragment = (AnsweredCallFragment) getFragmentManager().findFragmentByTag(AnsweredCallFragment.TAG_NAME);
             if (fragment != null) {
                 getFragmentManager().beginTransaction().remove(fragment).commit();
             }
             Fragment f = getFragmentManager().findFragmentByTag("CALL");
 
-            IncomingCallFragment fragment2 = new IncomingCallFragment();
-            fragment2.setListener(this);
+            IncomingCallFragment incomingCallFragment = new IncomingCallFragment();
+            incomingCallFragment.setListener(this);
             if (f == null) {
-                getFragmentManager().beginTransaction().add(R.id.container, fragment2, "CALL").commit();
+                getFragmentManager().beginTransaction().add(R.id.container, incomingCallFragment, "CALL").commit();
             } else {
                 // Uses commitAllowingStateLoss here, while the add path uses commit.
-                getFragmentManager().beginTransaction().replace(R.id.container, fragment2, "CALL").commitAllowingStateLoss();
+                getFragmentManager().beginTransaction().replace(R.id.container, incomingCallFragment, "CALL").commitAllowingStateLoss();
             }
         } catch (Exception e) {
             // Any fragment failure ends the call screen rather than leaving an empty container.
@@ -220,15 +220,15 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
             if (f != null) {
                 getFragmentManager().beginTransaction().remove(f).commit();
             }
-            AnsweredCallFragment fragment = (AnsweredCallFragment) getFragmentManager().findFragmentByTag("ANSWER");
+            AnsweredCallFragment fragment = (AnsweredCallFragment) getFragmentManager().findFragmentByTag(AnsweredCallFragment.TAG_NAME);
             if (fragment == null) {
-                AnsweredCallFragment fragment2 = new AnsweredCallFragment();
-                fragment2.setAnsweredCallFragmentListener(this);
-                getFragmentManager().beginTransaction().add(R.id.container, fragment2, "ANSWER").commit();
+                AnsweredCallFragment answeredCallFragment = new AnsweredCallFragment();
+                answeredCallFragment.setAnsweredCallFragmentListener(this);
+                getFragmentManager().beginTransaction().add(R.id.container, answeredCallFragment, AnsweredCallFragment.TAG_NAME).commit();
             } else {
                 // Reuses the existing fragment, which keeps the listener it was given when it was
                 // created.
-                getFragmentManager().beginTransaction().replace(R.id.container, fragment, "ANSWER").commitAllowingStateLoss();
+                getFragmentManager().beginTransaction().replace(R.id.container, fragment, AnsweredCallFragment.TAG_NAME).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             Log.d(AnsweredCallFragment.class.getName(), e.getMessage(), e);
@@ -383,7 +383,7 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 avoidCall = true;
-                AnsweredCallFragment fragment = ((AnsweredCallFragment) getFragmentManager().findFragmentByTag("ANSWER"));
+                AnsweredCallFragment fragment = (AnsweredCallFragment) getFragmentManager().findFragmentByTag(AnsweredCallFragment.TAG_NAME);
                 if (fragment != null) {
                     fragment.notifySecondCall();
                 }
@@ -439,7 +439,7 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
     public void secondCall(NotificationObject notificationObject) {
         // A second call is offered only while the answered-call fragment is present; otherwise it
         // is ignored.
-        if (getFragmentManager().findFragmentByTag("ANSWER") != null) {
+        if (getFragmentManager().findFragmentByTag(AnsweredCallFragment.TAG_NAME) != null) {
             BravotoSDKManager.Companion.getInstance(this).startRinging();
             showSecondCallDialog();
         }
@@ -509,26 +509,26 @@ public class CallActivity extends BravotoVPNActivity implements BravotoCall.Inco
     public void reloadLinkingImage() {
         VpnStateService.State state = ((LynxedApplication) getApplication()).getVpnStatus();
 
-        ImageButton s = (ImageButton) findViewById(R.id.linkedStateBtnCon);
-        ImageButton s3 = (ImageButton) findViewById(R.id.linkedStateBtnDis);
-        ImageButton s2 = (ImageButton) findViewById(R.id.linkedStateBtnWarn);
+        ImageButton linkedConnectImageBtn = (ImageButton) findViewById(R.id.linkedStateBtnCon);
+        ImageButton linkedDisableImageBtn = (ImageButton) findViewById(R.id.linkedStateBtnDis);
+        ImageButton linkedWarningImageBtn = (ImageButton) findViewById(R.id.linkedStateBtnWarn);
         // States not listed here leave the three indicators unchanged.
         switch (state) {
             case CONNECTED:
-                s.setVisibility(View.VISIBLE);
-                s3.setVisibility(View.GONE);
-                s2.setVisibility(View.GONE);
+                linkedConnectImageBtn.setVisibility(View.VISIBLE);
+                linkedDisableImageBtn.setVisibility(View.GONE);
+                linkedWarningImageBtn.setVisibility(View.GONE);
                 break;
             case CONNECTING:
             case DISCONNECTING:
-                s.setVisibility(View.GONE);
-                s3.setVisibility(View.GONE);
-                s2.setVisibility(View.VISIBLE);
+                linkedConnectImageBtn.setVisibility(View.GONE);
+                linkedDisableImageBtn.setVisibility(View.GONE);
+                linkedWarningImageBtn.setVisibility(View.VISIBLE);
                 break;
             case DISABLED:
-                s.setVisibility(View.GONE);
-                s3.setVisibility(View.VISIBLE);
-                s2.setVisibility(View.GONE);
+                linkedConnectImageBtn.setVisibility(View.GONE);
+                linkedDisableImageBtn.setVisibility(View.VISIBLE);
+                linkedWarningImageBtn.setVisibility(View.GONE);
                 break;
         }
         Log.d("VPN", state.name());

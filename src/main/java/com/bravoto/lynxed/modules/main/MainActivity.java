@@ -445,7 +445,7 @@ public class MainActivity extends BravotoVPNActivity {
                     unlinkBtn.setEnabled(true);
                 }
             });
-            ((BravotoSDKManager) BravotoSDKManager.Companion.getInstance(this))
+            BravotoSDKManager.Companion.getInstance(this)
                     .doorPanels(new Function1<PanelInfo[], Unit>() {
                         @Override
                         public Unit invoke(final PanelInfo[] panelInfos) {
@@ -510,7 +510,7 @@ public class MainActivity extends BravotoVPNActivity {
      * button states.
      */
     private void doGetRelaysFromPanelInfo(PanelInfo panelInfo) {
-        ((BravotoSDKManager) BravotoSDKManager.Companion.getInstance(this))
+        BravotoSDKManager.Companion.getInstance(this)
                 .relaysFromPanelInfo(panelInfo, new Function1<PanelRelay[], Unit>() {
                     @Override
                     public Unit invoke(final PanelRelay[] panelRelays) {
@@ -554,7 +554,7 @@ public class MainActivity extends BravotoVPNActivity {
      * The success message includes the relay's name. Failure shows a fixed error.
      */
     private void doOpenDoorWithPanelRelay(final PanelRelay panelRelay) {
-        ((BravotoSDKManager) BravotoSDKManager.Companion.getInstance(this))
+        BravotoSDKManager.Companion.getInstance(this)
                 .openDoorWithPanelRelay(panelRelay, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {

@@ -947,7 +947,7 @@ public class AnsweredCallFragment extends Fragment implements View.OnTouchListen
 
             PanelInfo info = new PanelInfo(ipPanel,"");
 
-            List<PanelRelay> relays = ((BravotoSDKManager) BravotoSDKManager.Companion.getInstance(getActivity())).getRelays(info);
+            List<PanelRelay> relays = BravotoSDKManager.Companion.getInstance(getActivity()).getRelays(info);
 
             Message msg = new Message();
             Bundle data = new Bundle();
